@@ -163,7 +163,7 @@ public class CgmManager implements ICgmComInterface {
         if (isSucc) {
             // Init results are posted to the main thread. hasInitConfig is set before the post, so
             // guarded calls work as soon as onSuccess runs.
-            HttpUtils2.g(context, appSecret, new Callback() {
+            HttpUtils2.authorize(context, appSecret, new Callback() {
                 @Override
                 public void onFailure(int type) {
                     if (initCallback != null) {
@@ -234,7 +234,7 @@ public class CgmManager implements ICgmComInterface {
                     } else {
                         hasNewPair = "new".equals(mCgmMode.entity.other);
                     }
-                    CgmManager.getInstance().pair(userId, hasNewPair, CgmManager.getInstance().getCgmInfo().deviceSn, new Callback() {
+                    CgmManager.getInstance().pair(userId, hasNewPair, CgmManager.getInstance().getCgmInfo().deviceSn, new com.zenlator.cgmlib.inter.Callback() {
                         @Override
                         public void onFailure(int type) {
                             LogUtils.otaDebug("OTA-配对失败 code:" + type + ", mCountPair :" + mCountPair);
@@ -315,7 +315,7 @@ public class CgmManager implements ICgmComInterface {
                     // The OTA flag is cleared before newSensor, so the confirmation below runs as
                     // an ordinary request.
                     Constants.hasOTAProcess = false;
-                    newSensor(true, new Date(), new Callback() {
+                    newSensor(true, new Date(), new com.zenlator.cgmlib.inter.Callback() {
                         @Override
                         public void onSuccess() {
                             mCountNewSensor = 1;

@@ -40,12 +40,17 @@ public class Constants {
     public final static String LOCK_ACTION = "local_action";
     // User Token
     public static String USER_TOKEN = "";
+    // When set, the cloud address getHost() answers in place of the hosts below
+    public static String API_HOST = "";
 
 
     public static int API_FROM = 0;
 
     // http
     public static String getHost(){
+        if (!API_HOST.isEmpty()) {
+            return API_HOST;
+        }
         // API_FROM 0 selects the first host and any other value selects the gateway. The URL_*
         // paths below are appended to this result.
         String url = "https://china.glucose-service.example";

@@ -1,0 +1,7 @@
+package com.zenlator.cgmlib.entity;
+
+/**
+ * One downloadable file of a CgmVersionEntity.
+ */
+public class VersionEntity {
+}

@@ -1,0 +1,24 @@
+package com.zenlator.cgmlib;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DfuActivityTest {
+
+    @Test
+    public void opensWithItsLayout() {
+        DfuActivity activity = Robolectric.buildActivity(DfuActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        assertEquals(LayoutInflater.from(activity).inflate(R.layout.activity_dfu, content, false).getClass(),
+                content.getChildAt(0).getClass());
+    }
+}
