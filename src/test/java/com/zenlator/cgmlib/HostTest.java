@@ -67,7 +67,11 @@ public abstract class HostTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        Timer timer = (Timer) field(manager, "mTaskTimer");
+        if (timer != null) {
+            timer.cancel();
+        }
         cloud.close();
     }
 
@@ -175,7 +179,7 @@ public abstract class HostTest {
         initRefused();
         authorise();
         Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, transmitter.clock() - 3600);
+        transmitter.addEvent(0, 0, transmitter.clock() - 1800);
         assertEquals("success", pairBehindLicence(transmitter, USER, true).last());
         return transmitter;
     }
