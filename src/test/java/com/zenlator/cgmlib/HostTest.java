@@ -120,11 +120,11 @@ public abstract class HostTest {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, 10 ms at a time, until the condition holds; fails after ten seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -428,7 +428,7 @@ public class PdaBleAdapter3 extends BleAdapter {
                             //读characteristic
                             if (mBluetoothGatt != null) {
                                 try {
-                                    mBluetoothGatt.readCharacteristic(mCharacteristic);
+                                    mBluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) characteristicsMap.get(msg.arg1));
                                 } catch (Exception e) {
                                     LogUtils.error("DeadObjectException : " + e.getMessage().toString());
                                     // After a failed read, pending close and failure messages are

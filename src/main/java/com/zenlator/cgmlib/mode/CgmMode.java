@@ -333,7 +333,7 @@ public class CgmMode {
                 if (messageCallback != null && ((operation != 1) || !success)
                         && (operation == 1 || operation == 2 || operation == 4357
                         || operation == 18 || operation == 3 || operation == 4
-                        || operation == 5 || operation == 11
+                        || operation == 5 || operation == 8 || operation == 11
                         || operation == 17))
                     messageCallback.onReceive(operation, success, payload);
             }
