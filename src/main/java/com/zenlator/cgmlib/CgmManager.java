@@ -265,8 +265,9 @@ public class CgmManager implements ICgmComInterface {
                     });
                     break;
                 // Broadcast data is fetched only after a successful OTA that asked for it.
-                // Otherwise the flow skips straight to step 5. A failed broadcast read while
-                // mStateDfu is 3 re-sends this message from the message callback.
+                // Otherwise the flow skips straight to step 5. Once the broadcast is handled, the
+                // broadcast callback moves on to step 5. A failed broadcast read while mStateDfu
+                // is 3 re-sends this message from the message callback.
                 case 3://DPA连接成功第二步 获取广播
                     mStateDfu = 3;
                     if (mSensorcallback != null) {
@@ -1014,6 +1015,10 @@ public class CgmManager implements ICgmComInterface {
         mCgmMode.setBroadCallback(new CgmMode.BroadCastCallback() {
             @Override
             public void onReceive(CgmStatusEntity cgmStatusEntity) {
+                if (mStateDfu == 3) { // the broadcast read of step 3 is handled: on to step 5
+                    mStateDfu = 5;
+                    mMainHandler.sendEmptyMessage(5);
+                }
                 if (mCgmMode != null && mCgmMode.entity.token != null) {
                     LogUtils.d("AD :" + cgmStatusEntity);
                     for (StatusListener callback : mListBroads) {

@@ -184,14 +184,18 @@ public abstract class HostTest {
         return transmitter;
     }
 
-    protected static Object field(Object target, String name) throws Exception {
+    protected static Object field(Object target, String name) {
         return field(target.getClass(), target, name);
     }
 
-    protected static Object field(Class<?> type, Object target, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    protected static Object field(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
