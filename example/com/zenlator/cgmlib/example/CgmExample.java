@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -35,7 +36,7 @@ public class CgmExample {
     private static final String SN = "AB1234";
 
     /** What a callback answered, once the main looper has run it. */
-    private static String answer(java.util.function.Consumer<Callback> request) throws InterruptedException {
+    private static String answer(Consumer<Callback> request) throws InterruptedException {
         String[] answer = new String[1];
         request.accept(new Callback() {
             @Override

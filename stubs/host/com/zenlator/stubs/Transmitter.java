@@ -16,6 +16,7 @@ import com.zenlator.blecomm.BleAdapter;
 import com.zenlator.blecomm.controller.BleController;
 import com.zenlator.blecomm.controller.CgmController;
 import com.zenlator.blecomm.parser.CgmParser;
+import com.zenlator.cgmlib.utils.Base64Utils;
 import com.zenlator.cgmlib.utils.UuidUtils;
 
 import java.nio.ByteBuffer;
@@ -231,7 +232,7 @@ public class Transmitter {
             if (op == BleController.OP_VERIFY) {
                 byte[] credentials = new byte[in.remaining()];
                 in.get(credentials);
-                verified = isBonded() && Arrays.equals(credentials, concat(id, key));
+                verified = isBonded() && Arrays.equals(credentials, Base64Utils.concat(id, key));
                 return reply(op, verified, new byte[0]);
             }
             if (op == BleController.OP_BOND) {
@@ -246,7 +247,7 @@ public class Transmitter {
                 random.nextBytes(id);
                 random.nextBytes(key);
                 verified = true;
-                return reply(op, true, concat(id, key));
+                return reply(op, true, Base64Utils.concat(id, key));
             }
             if (!verified || !isBonded()) {
                 return reply(op, false, new byte[0]);
@@ -329,12 +330,6 @@ public class Transmitter {
 
     private static byte[] reply(int op, boolean done, byte[] payload) {
         return buffer(3 + payload.length).putShort((short) op).put((byte) (done ? 0 : 1)).put(payload).array();
-    }
-
-    private static byte[] concat(byte[] first, byte[] second) {
-        byte[] result = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, result, first.length, second.length);
-        return result;
     }
 
     private static ByteBuffer buffer(int length) {

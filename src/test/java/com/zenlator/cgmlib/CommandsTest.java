@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class CommandsTest extends HostTest {
 
@@ -62,7 +63,7 @@ public class CommandsTest extends HostTest {
     }
 
     /** A command of a restored manager waits for the transmitter's next advertisement. */
-    private Heard whenAdvertised(Transmitter transmitter, java.util.function.Consumer<Heard> command) {
+    private Heard whenAdvertised(Transmitter transmitter, Consumer<Heard> command) {
         Heard heard = new Heard();
         command.accept(heard);
         manager.setScanData(transmitter.scanResult(-60));
