@@ -112,9 +112,7 @@ public class CommandsTest extends HostTest {
         bluetooth(true);
         assertEquals("failure 11", newSensor(true));
         assertEquals("failure 11", calibration());
-        Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, transmitter.clock() - 1800);
-        pairBehindLicence(transmitter, USER, true);
+        pairTransmitter(System.currentTimeMillis() / 1000 - 1800, true);
         manager.setEnabledTask(false);
         assertEquals("failure 12", newSensor(true));
         assertEquals("failure 12", calibration());

@@ -20,15 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class HistorySyncTest extends HostTest {
 
-    private Transmitter pairedSince(long start) throws Exception {
-        initRefused();
-        authorise();
-        Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, start);
-        pairBehindLicence(transmitter, USER, true);
-        return transmitter;
-    }
-
     @Test
     public void pullsPagesUntilCaughtUpAndStoresTheRawData() throws Exception {
         long start = System.currentTimeMillis() / 1000 - 7200;

@@ -174,14 +174,24 @@ public abstract class HostTest {
         return heard;
     }
 
+    /** A transmitter whose sensor started at start (seconds), paired behind the licence. */
+    protected Transmitter pairTransmitter(long start, boolean isNew) throws Exception {
+        Transmitter transmitter = new Transmitter(SN, MAC);
+        transmitter.addEvent(0, 0, start);
+        assertEquals("success", pairBehindLicence(transmitter, USER, isNew).last());
+        return transmitter;
+    }
+
     /** A refused init, the authorisation it would have given, and a pairing behind the licence. */
-    protected Transmitter paired() throws Exception {
+    protected Transmitter pairedSince(long start) throws Exception {
         initRefused();
         authorise();
-        Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, transmitter.clock() - 1800);
-        assertEquals("success", pairBehindLicence(transmitter, USER, true).last());
-        return transmitter;
+        return pairTransmitter(start, true);
+    }
+
+    /** Paired with a sensor started half an hour ago. */
+    protected Transmitter paired() throws Exception {
+        return pairedSince(System.currentTimeMillis() / 1000 - 1800);
     }
 
     protected static Object field(Object target, String name) {

@@ -46,9 +46,7 @@ public class PairTest extends HostTest {
         assertEquals("failure 9", pair(USER, SN));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, transmitter.clock() - 1800);
-        assertEquals("success", pairBehindLicence(transmitter, USER, true).last());
+        pairTransmitter(System.currentTimeMillis() / 1000 - 1800, true);
         assertEquals("failure 10", pair(USER, SN));
     }
 
@@ -71,9 +69,7 @@ public class PairTest extends HostTest {
         initRefused();
         authorise();
         manager.setLegacyModeCompatible(true);
-        Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, transmitter.clock() - 1800);
-        assertEquals("success", pairBehindLicence(transmitter, USER, false).last());
+        Transmitter transmitter = pairTransmitter(System.currentTimeMillis() / 1000 - 1800, false);
         assertArrayEquals(USER.getBytes(StandardCharsets.UTF_8), transmitter.hostAddress);
         assertEquals("old", DbManager.getInstance().getTransmitter().other);
     }

@@ -91,11 +91,7 @@ public class StatusTest extends HostTest {
 
     @Test
     public void confirmsANewSensorByItselfAfterFifteenDaysAtMostFiveTimes() throws Exception {
-        initRefused();
-        authorise();
-        Transmitter transmitter = new Transmitter(SN, MAC);
-        transmitter.addEvent(0, 0, transmitter.clock() - 16 * 24 * 3600);
-        pairBehindLicence(transmitter, USER, true);
+        Transmitter transmitter = pairedSince(System.currentTimeMillis() / 1000 - 16 * 24 * 3600);
         transmitter.addEvent(4, -1, transmitter.clock());
         for (int i = 0; i < 6; i++) {
             manager.setScanData(transmitter.scanResult(-60));
