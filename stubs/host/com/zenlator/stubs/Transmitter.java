@@ -80,6 +80,10 @@ public class Transmitter {
     public byte[] key;
     public byte[] privateValue = new byte[0];
     public int privateReads;
+    /** A command op the transmitter turns down, or 0. */
+    public int refused;
+    /** Without it, the transmitter has no force-unpair characteristic. */
+    public boolean hasForceUnpair = true;
 
     private final SecureRandom random = new SecureRandom();
 
@@ -157,8 +161,10 @@ public class Transmitter {
         secret.setValue(privateValue);
         service.addCharacteristic(main);
         service.addCharacteristic(secret);
-        service.addCharacteristic(new BluetoothGattCharacteristic(FORCE_UNPAIR,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        if (hasForceUnpair) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(FORCE_UNPAIR,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(main);
         shadowOf(gatt).allowCharacteristicNotification(secret);
@@ -249,7 +255,7 @@ public class Transmitter {
                 verified = true;
                 return reply(op, true, Base64Utils.concat(id, key));
             }
-            if (!verified || !isBonded()) {
+            if (!verified || !isBonded() || op == refused) {
                 return reply(op, false, new byte[0]);
             }
             switch (op) {

@@ -239,8 +239,9 @@ public class CgmManager implements ICgmComInterface {
                         public void onFailure(int type) {
                             LogUtils.otaDebug("OTA-配对失败 code:" + type + ", mCountPair :" + mCountPair);
                             mCountPair++;
-                            // mCountPair starts at 1 and is reset to 1 when OTA completes, so
-                            // pairing gets three attempts. Code 15 stops the retries at once.
+                            // mCountPair is reset to 1 when the update starts and when it
+                            // completes, so pairing gets three attempts. Code 15 stops the
+                            // retries at once.
                             if (mCountPair > 3 || type == 15) {//配对次数大于三次停止运行
                                 LogUtils.otaDebug("OTA-配对失败");
                                 Constants.hasOTAProcess = false;
@@ -309,7 +310,9 @@ public class CgmManager implements ICgmComInterface {
                         float[] config1 = FileUtils.getConfig(config);
                         LogUtils.otaDebug("Cgm config :" + Arrays.toString(config1));
                         //设置默认参数
-                        mCgmMode.controller.setDefaultParamData(config1);
+                        if (config1 != null) {
+                            mCgmMode.controller.setDefaultParamData(config1);
+                        }
                     } else {
                         LogUtils.otaDebug("Cgm config not found");
                     }
@@ -757,7 +760,9 @@ public class CgmManager implements ICgmComInterface {
                 float[] config1 = FileUtils.getConfig(config);
                 LogUtils.debug("Cgm config :" + Arrays.toString(config1));
                 //设置默认参数
-                mCgmMode.controller.setDefaultParamData(config1);
+                if (config1 != null) {
+                    mCgmMode.controller.setDefaultParamData(config1);
+                }
             } else {
                 LogUtils.debug("Cgm config not found");
             }
@@ -1068,12 +1073,13 @@ public class CgmManager implements ICgmComInterface {
                                 callback = null;
                             }
                         break;
-                    // Case 18 reports 15 and then falls through into case 3. On failure it also
-                    // reports 3 and clears the callback. On success the callback stays set.
+                    // Case 18 reports 15 once and clears the callback.
                     case 18:
                         if (callback != null) {
                             callback.onFailure(15);
+                            callback = null;
                         }
+                        break;
                     case 3:
                         if (!success && callback != null) {
                             callback.onFailure(3);
@@ -1085,7 +1091,7 @@ public class CgmManager implements ICgmComInterface {
                         }
                         break;
                     // On success these operations report onSuccess once and clear the callback. On
-                    // failure the callback is cleared without being told. Operation 4 also
+                    // failure they report code 0 once and clear it. Operation 4 also
                     // promotes the temporary pairing mode and rewires its callbacks.
                     case 4:
                     case 5:
@@ -1105,6 +1111,7 @@ public class CgmManager implements ICgmComInterface {
                             }
                         } else {
                             if (callback != null) {
+                                callback.onFailure(0);
                                 callback = null;
                             }
                         }
@@ -1135,12 +1142,12 @@ public class CgmManager implements ICgmComInterface {
                                 callback.onFailure(2);
                             }
                         break;
-                    // As in messageCallBack, this reports 15 and falls through, so a failed
-                    // operation 18 also reports 3.
+                    // As in messageCallBack, this reports 15 once.
                     case 18:
                         if (callback != null) {
                             callback.onFailure(15);
                         }
+                        break;
                     case 3:
                         if (!success)
                             if (callback != null) {
@@ -1237,6 +1244,7 @@ public class CgmManager implements ICgmComInterface {
                 }
                 Constants.hasOTAProcess = true;
                 Constants.hasOtaConnectTimeout = false;
+                mCountPair = 1;
                 mMainHandler.removeMessages(10);
                 mMainHandler.sendEmptyMessageDelayed(10, 3 * 60 * 1000);
                 DfuManager.getInstance().setOnProgressChangeListener(new OnProgressChangeListener() {

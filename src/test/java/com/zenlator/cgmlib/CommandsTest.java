@@ -3,6 +3,7 @@ package com.zenlator.cgmlib;
 import static com.zenlator.cgmlib.StatusTest.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.zenlator.blecomm.controller.CgmController;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmStatusEntity;
 import com.zenlator.cgmlib.entity.TransmitterEntity;
+import com.zenlator.cgmlib.mode.CgmMode;
 import com.zenlator.cgmlib.utils.FileUtils;
 import com.zenlator.cgmlib.utils.SPUtils;
 import com.zenlator.stubs.Transmitter;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
@@ -95,6 +98,7 @@ public class CommandsTest extends HostTest {
         transmitter.hostAddress = transmitter.id = transmitter.key = null;
         Heard heard = new Heard();
         manager.unPair(heard);
+        idleFor(RECONNECT);
         waitFor(() -> heard.last() != null);
         assertEquals("success", heard.last());
         assertNull(DbManager.getInstance().getTransmitter());
@@ -143,6 +147,36 @@ public class CommandsTest extends HostTest {
         assertEquals(0, DbManager.getInstance().getTransmitter().isSensorInsertError);
         Transmitter.Event confirmed = transmitter.events.get(transmitter.events.size() - 1);
         assertEquals(date.getTime() / 1000, confirmed.time);
+    }
+
+    @Test
+    public void newSensorSendsNoDefaultsFromAnUnreadableSettingsFileAndReportsARefusal() throws Exception {
+        Transmitter transmitter = paired();
+        Files.write(new File(FileUtils.getPath(app, "settings14.json")).toPath(), "not json".getBytes());
+        Heard heard = new Heard();
+        manager.newSensor(true, new Date(), heard);
+        idleFor(RECONNECT);
+        assertEquals("success", heard.last());
+        assertEquals(0, sent(transmitter, CgmController.OP_SET_DEFAULT_PARAM));
+        assertEquals(14, transmitter.expirationDays);
+
+        transmitter.refused = CgmController.OP_NEW_SENSOR;
+        Heard refused = new Heard();
+        manager.newSensor(false, new Date(), refused);
+        idleFor(RECONNECT);
+        assertEquals(Arrays.asList("failure 0"), refused.events);
+    }
+
+    @Test
+    public void aCommandSoonAfterADisconnectWaitsUntilTenSecondsHavePassed() throws Exception {
+        Transmitter transmitter = paired();
+        transmitter.received.clear();
+        Heard heard = new Heard();
+        manager.newSensor(false, new Date(), heard);
+        idleFor(Duration.ofSeconds(5));
+        assertTrue(transmitter.received.isEmpty());
+        idleFor(Duration.ofSeconds(6));
+        assertEquals("success", heard.last());
     }
 
     @Test
@@ -219,16 +253,31 @@ public class CommandsTest extends HostTest {
         transmitter.key = new byte[16];
         Heard first = new Heard();
         manager.newSensor(false, new Date(), first);
+        idleFor(RECONNECT);
         waitFor(() -> first.last() != null);
         assertEquals("failure 3", first.last());
         assertTrue(manager.getCgmInfo().isPair);
 
         Heard second = new Heard();
         manager.newSensor(false, new Date(), second);
+        idleFor(RECONNECT);
         waitFor(() -> second.last() != null);
         assertEquals("failure 15", second.last());
         assertEquals("", DbManager.getInstance().getTransmitter().token);
         assertEquals("failure 15", unPair());
         assertEquals(0, sent(transmitter, CgmController.OP_NEW_SENSOR));
+    }
+
+    @Test
+    public void aModeWithoutAMessageCallbackAlsoClearsThePairingOnTheSecondFailedVerify() throws Exception {
+        Transmitter transmitter = paired();
+        transmitter.key = new byte[16];
+        CgmMode mode = new CgmMode(DbManager.getInstance().getTransmitter());
+        for (int i = 0; i < 2; i++) {
+            mode.controller.getDeviceInfo();
+            idleFor(RECONNECT);
+        }
+        assertFalse(mode.isPair);
+        assertEquals("", DbManager.getInstance().getTransmitter().token);
     }
 }

@@ -12,7 +12,6 @@ import com.zenlator.stubs.Transmitter;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,7 +31,7 @@ public class HistorySyncTest extends HostTest {
         int pages = StatusTest.sent(transmitter, CgmController.OP_HISTORY);
 
         manager.setScanData(transmitter.scanResult(-60));
-        idleFor(Duration.ofSeconds(10));
+        idleFor(RECONNECT.plusSeconds(1));
         assertEquals(1, told.get());
         assertEquals(pages + 3, StatusTest.sent(transmitter, CgmController.OP_HISTORY));
         assertEquals(3, StatusTest.sent(transmitter, CgmController.OP_FULL_HISTORY));
@@ -56,7 +55,7 @@ public class HistorySyncTest extends HostTest {
         transmitter.addEvent(7, 6, start + 200 * 60);
         manager.setScanData(transmitter.scanResult(-60));
         manager.setScanData(transmitter.scanResult(-60));
-        idleFor(Duration.ofSeconds(2));
+        idleFor(RECONNECT);
         assertNotEquals(3, statuses.get(statuses.size() - 1).state);
 
         for (int minutes : new int[]{200, 210}) {
@@ -64,9 +63,9 @@ public class HistorySyncTest extends HostTest {
         }
         transmitter.addEvent(7, 6, start + 220 * 60);
         manager.setScanData(transmitter.scanResult(-60));
-        idleFor(Duration.ofSeconds(2));
+        idleFor(RECONNECT);
         manager.setScanData(transmitter.scanResult(-60));
-        idleFor(Duration.ofSeconds(2));
+        idleFor(RECONNECT);
         assertEquals(3, statuses.get(statuses.size() - 1).state);
         assertEquals(1, DbManager.getInstance().getTransmitter().isSensorInsertError);
     }

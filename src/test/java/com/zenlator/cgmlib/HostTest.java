@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zenlator.blecomm.BleAdapter;
+import com.zenlator.blecomm.controller.BleController;
+import com.zenlator.blecomm.controller.CgmController;
 import com.zenlator.cgmlib.constants.Constants;
 import com.zenlator.cgmlib.inter.NewSensorCallBack;
 import com.zenlator.stubs.CloudServer;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +50,8 @@ public abstract class HostTest {
     protected static final String SN = "AB1234";
     protected static final String MAC = "00:11:22:33:44:55";
     protected static final String USER = "user-1";
+    /** Long enough for the BLE adapter's 10 s between a disconnect and the next connect. */
+    protected static final Duration RECONNECT = Duration.ofSeconds(11);
 
     protected Application app;
     protected CgmManager manager;
@@ -88,6 +95,23 @@ public abstract class HostTest {
         manager = CgmManager.getInstance();
         setField(BleAdapter.class, null, "instance", null);
         ((Map<?, ?>) field(BleAdapter.class, null, "registered")).clear();
+    }
+
+    /** A controller of the host's own for SN, over the installed adapter; heard gets "op success". */
+    protected static CgmController ownController(List<String> heard) {
+        BleController.setBleAdapter(BleAdapter.getInstance());
+        CgmController controller = new CgmController();
+        controller.setSn(SN);
+        controller.setHostAddress("host".getBytes(StandardCharsets.US_ASCII));
+        controller.setMessageCallback((operation, success, payload) -> heard.add(operation + " " + success));
+        return controller;
+    }
+
+    /** The installed adapter's link is lost: a supervision timeout (status 8). */
+    protected static void loseLink() {
+        BluetoothGatt gatt = (BluetoothGatt) field(BleAdapter.getInstance(), "mBluetoothGatt");
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        idleFor(Duration.ofSeconds(1));
     }
 
     protected void networkOff() {
@@ -161,6 +185,14 @@ public abstract class HostTest {
      * stand-in, which refuses (10003); the pairing step the authorised callback would call follows.
      */
     protected Heard pairBehindLicence(Transmitter transmitter, String userId, boolean isNew) throws Exception {
+        Heard heard = startPairBehindLicence(transmitter, userId, isNew);
+        waitFor(() -> heard.last() != null);
+        idleFor(Duration.ofSeconds(2));
+        return heard;
+    }
+
+    /** The same, up to the transmitter's advertisement. */
+    protected Heard startPairBehindLicence(Transmitter transmitter, String userId, boolean isNew) throws Exception {
         Heard refused = new Heard();
         manager.pair(userId, transmitter.sn, refused);
         waitFor(() -> refused.last() != null);
@@ -169,8 +201,6 @@ public abstract class HostTest {
         call(manager, "onPair", new Class<?>[]{String.class, String.class, boolean.class,
                 com.zenlator.cgmlib.inter.Callback.class}, transmitter.sn, userId, isNew, heard);
         manager.setScanData(transmitter.scanResult(-60));
-        waitFor(() -> heard.last() != null);
-        idleFor(Duration.ofSeconds(2));
         return heard;
     }
 

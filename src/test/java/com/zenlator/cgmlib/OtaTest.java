@@ -16,6 +16,7 @@ import com.zenlator.blecomm.controller.BleController;
 import com.zenlator.blecomm.controller.CgmController;
 import com.zenlator.cgmlib.constants.Constants;
 import com.zenlator.cgmlib.dfu.CgmDfuService;
+import com.zenlator.cgmlib.dfu.DfuManager;
 import com.zenlator.cgmlib.mode.CgmMode;
 import com.zenlator.cgmlib.utils.FileUtils;
 import com.zenlator.cgmlib.utils.HttpUtils2;
@@ -93,15 +94,21 @@ public class OtaTest extends HostTest {
         dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, 40);
         dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, 37);
         assertEquals(Arrays.asList("ota 1 false", "ota 1 false"), heard.events);
+
+        DfuManager.getInstance().updateProgress(DfuManager.ABNORMAL_OPERATION, 0);
+        assertEquals("ota " + DfuManager.ABNORMAL_OPERATION + " false", heard.last());
+        assertFalse(otaHandler().hasMessages(2));
     }
 
     @Test
     public void withoutTheCheckOrANewerVersionItIsThePlainNewSensor() throws Exception {
         pairedWithConfig();
         manager.newSensor(true, new Date(), false, heard);
+        idleFor(RECONNECT);
         waitFor(() -> heard.last() != null);
         SPUtils.put(app, "SP_VERSION_REMOTE", "1.0.1");
         manager.newSensor(true, new Date(), true, heard);
+        idleFor(RECONNECT);
         waitFor(() -> heard.events.size() == 2);
 
         assertEquals(Arrays.asList("success", "success"), heard.events);
@@ -131,6 +138,7 @@ public class OtaTest extends HostTest {
         byte[] oldKey = transmitter.key;
         transmitter.firmware = "0.2.0.1";
         repairBehindLicence();
+        idleFor(RECONNECT);
         waitFor(() -> "success".equals(heard.last()));
 
         assertEquals(Arrays.asList("ota 1 false", "ota 2 true", "ota 3 true", "ota 4 true", "success"), heard.events);
@@ -149,6 +157,7 @@ public class OtaTest extends HostTest {
         idleFor(Duration.ofMillis(2900));
         assertTrue(otaHandler().hasMessages(2));
         repairBehindLicence();
+        idleFor(RECONNECT);
         waitFor(() -> "success".equals(heard.last()));
 
         assertEquals(Arrays.asList("ota 1 false", "ota 3 false", "ota 4 false", "success"), heard.events);

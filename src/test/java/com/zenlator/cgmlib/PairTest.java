@@ -2,14 +2,18 @@ package com.zenlator.cgmlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zenlator.blecomm.BleAdapter;
+import com.zenlator.cgmlib.constants.Constants;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.TransmitterEntity;
 import com.zenlator.cgmlib.utils.Base64Utils;
@@ -20,6 +24,7 @@ import com.zenlator.stubs.Transmitter;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 public class PairTest extends HostTest {
 
@@ -72,5 +77,32 @@ public class PairTest extends HostTest {
         Transmitter transmitter = pairTransmitter(System.currentTimeMillis() / 1000 - 1800, false);
         assertArrayEquals(USER.getBytes(StandardCharsets.UTF_8), transmitter.hostAddress);
         assertEquals("old", DbManager.getInstance().getTransmitter().other);
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryClosesTheLinkAndFailsWith2() throws Exception {
+        initRefused();
+        authorise();
+        Transmitter transmitter = new Transmitter(SN, MAC);
+        transmitter.inRange = false;
+        Heard heard = startPairBehindLicence(transmitter, USER, true);
+        idleFor(Duration.ofMillis(100));
+        BluetoothGatt gatt = (BluetoothGatt) field(BleAdapter.getInstance(), "mBluetoothGatt");
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals("failure 2", heard.last());
+    }
+
+    @Test
+    public void aForceDeleteRepairGoesOnWithoutTheForceUnpairCharacteristic() throws Exception {
+        initRefused();
+        authorise();
+        Constants.isForceDelete = true;
+        Transmitter transmitter = new Transmitter(SN, MAC);
+        transmitter.hasForceUnpair = false;
+        transmitter.addEvent(0, 0, System.currentTimeMillis() / 1000 - 1800);
+        assertEquals("success", pairBehindLicence(transmitter, USER, true).last());
+        assertFalse(Constants.isForceDelete);
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.zenlator.blecomm.BleAdapter;
-import com.zenlator.blecomm.controller.BleController;
 import com.zenlator.blecomm.controller.CgmController;
 import com.zenlator.cgmlib.adapter.PdaBleAdapter3;
 import com.zenlator.stubs.Transmitter;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,13 +20,9 @@ public class PdaBleAdapter3Test extends HostTest {
     public void carriesCommandsAndReachesThePrivateCharacteristic() {
         PdaBleAdapter3.init(app);
         BleAdapter adapter = BleAdapter.getInstance();
-        BleController.setBleAdapter(adapter);
         Transmitter transmitter = new Transmitter(SN, MAC);
-        CgmController controller = new CgmController();
-        controller.setSn(SN);
-        controller.setHostAddress("host".getBytes(StandardCharsets.US_ASCII));
         List<String> heard = new ArrayList<>();
-        controller.setMessageCallback((operation, success, payload) -> heard.add(operation + " " + success));
+        CgmController controller = ownController(heard);
 
         controller.pair();
         controller.getDeviceInfo();
@@ -42,5 +36,9 @@ public class PdaBleAdapter3Test extends HostTest {
         adapter.executeReadCharacteristic(adapter.getPrivateCharacteristicUUID());
         waitFor(() -> transmitter.privateReads == 1);
         assertArrayEquals(value, transmitter.privateValue);
+
+        // a lost link is a disconnect, no failed connect
+        loseLink();
+        assertEquals(Arrays.asList("4 true", "4096 true"), heard);
     }
 }

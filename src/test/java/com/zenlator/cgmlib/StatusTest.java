@@ -21,7 +21,7 @@ public class StatusTest extends HostTest {
     private CgmStatusEntity advertise(Transmitter transmitter) {
         statuses.clear();
         manager.setScanData(transmitter.scanResult(-60));
-        idleFor(Duration.ofSeconds(2));
+        idleFor(RECONNECT);
         return statuses.isEmpty() ? null : statuses.get(statuses.size() - 1);
     }
 
@@ -96,7 +96,7 @@ public class StatusTest extends HostTest {
         for (int i = 0; i < 6; i++) {
             manager.setScanData(transmitter.scanResult(-60));
         }
-        idleFor(Duration.ofSeconds(2));
+        idleFor(RECONNECT);
         assertEquals(5, sent(transmitter, CgmController.OP_NEW_SENSOR));
     }
 }

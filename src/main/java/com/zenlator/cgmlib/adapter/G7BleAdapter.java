@@ -260,7 +260,9 @@ public class G7BleAdapter extends BleAdapter {
                             }
                         }catch (Exception e)
                         {
-
+                            LogUtils.error("FOUND_SERVER error: " + e);
+                            workHandler.sendEmptyMessage(CLOSE_GATT);
+                            workHandler.sendEmptyMessage(CONNECT_Failure);
                         }
                         break;
                     case BLE_RESTART:
@@ -418,7 +420,7 @@ public class G7BleAdapter extends BleAdapter {
     }
 
     /**
-     * MAX_DUCTION_CONNECT is compared in seconds against lastDisConnectTime. MAX_DUCTION_CLOSE is
+     * MAX_DUCTION_CONNECT is in seconds, compared against lastDisConnectTime. MAX_DUCTION_CLOSE is
      * used as a handler delay in milliseconds.
      */
     long MAX_DUCTION_CONNECT = 10;
@@ -426,8 +428,8 @@ public class G7BleAdapter extends BleAdapter {
 
     /**
      * A connect is posted at once if at least 10 s have passed since the last clean disconnect.
-     * Otherwise it is posted with a delay of MAX_DUCTION_CONNECT - duction. If the address was
-     * never scanned, mBluetoothDevice is null when CONNECT_GATT runs.
+     * Otherwise it is posted with a delay of MAX_DUCTION_CONNECT - duction seconds. If the address
+     * was never scanned, mBluetoothDevice is null when CONNECT_GATT runs.
      */
     public void executeConnect(String mac) {
         LogUtils.d("BLE executeConnect : " + mac);
@@ -440,7 +442,7 @@ public class G7BleAdapter extends BleAdapter {
         } else
         {
             LogUtils.debug("蓝牙延长发送消息");
-            workHandler.sendEmptyMessageDelayed(CONNECT_GATT,  MAX_DUCTION_CONNECT - duction);
+            workHandler.sendEmptyMessageDelayed(CONNECT_GATT,  (MAX_DUCTION_CONNECT - duction) * 1000);
         }
     }
 
@@ -550,10 +552,12 @@ public class G7BleAdapter extends BleAdapter {
                 }
             } else
             {
-                // Any other non-success status is treated as a failed connect.
+                // Any other non-success status is treated as a failed connect, or as a disconnect
+                // when the link was up.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     workHandler.sendEmptyMessage(CLOSE_GATT);
-                    workHandler.sendEmptyMessage(CONNECT_Failure);
+                    workHandler.sendEmptyMessage(mConnectStatus == BleConnectStatus.CONNECTING
+                            ? CONNECT_Failure : CONNECT_DISCONTEECTED);
                 }
             }
         }
@@ -561,8 +565,8 @@ public class G7BleAdapter extends BleAdapter {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            // Only successful discovery reaches FOUND_SERVER. Any other status ends the attempt as
-            // a failure.
+            // Only successful discovery reaches FOUND_SERVER. Any other status closes the GATT and
+            // ends the attempt as a failure.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Message message = Message.obtain();
                 message.what = FOUND_SERVER;
@@ -571,6 +575,7 @@ public class G7BleAdapter extends BleAdapter {
 
             } else
             {
+                workHandler.sendEmptyMessage(CLOSE_GATT);
                 workHandler.sendEmptyMessage(CONNECT_Failure);
             }
         }
@@ -627,11 +632,14 @@ public class G7BleAdapter extends BleAdapter {
                     //发送删除命令
                     LogUtils.e("强制删除，发送命令");
                     // The flag is cleared before sending, so the command goes out once per request
-                    // even if another descriptor write follows.
+                    // even if another descriptor write follows. A device without the
+                    // characteristic gets no command.
                     Constants.isForceDelete = false;
-                    mForceDeleteCharacteristic.setValue(foreUnpairCommand);
-                    //发送数据
-                    mBluetoothGatt.writeCharacteristic(mForceDeleteCharacteristic);
+                    if (mForceDeleteCharacteristic != null) {
+                        mForceDeleteCharacteristic.setValue(foreUnpairCommand);
+                        //发送数据
+                        mBluetoothGatt.writeCharacteristic(mForceDeleteCharacteristic);
+                    }
                     // Success is reported 20 ms later instead of at once, which leaves room for
                     // the command write to be issued before anything else is sent.
                     workHandler.sendEmptyMessageDelayed(CONNECT_SUCCESS, 20);

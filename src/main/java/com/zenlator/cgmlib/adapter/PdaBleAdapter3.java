@@ -401,7 +401,9 @@ public class PdaBleAdapter3 extends BleAdapter {
                                 workHandler.sendEmptyMessage(BLE_DISCONNECT_GATT);
                             }
                         } catch (Exception e) {
-                            //ignore
+                            LogUtils.error("BLE_FOUND_SERVER_SUCCESS error: " + e);
+                            workHandler.sendEmptyMessage(BLE_CLOSE_GATT);
+                            workHandler.sendEmptyMessage(BLE_CONNECT_FAILURE);
                         }
                         break;
                     //重启蓝牙
@@ -779,9 +781,10 @@ public class PdaBleAdapter3 extends BleAdapter {
                     break;
                 default:
                     //关闭gatt并通知连接失败
+                    // A link that was up and is lost is reported as a disconnect.
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         workHandler.sendEmptyMessage(BLE_CLOSE_GATT);
-                        workHandler.sendEmptyMessage(BLE_CONNECT_FAILURE);
+                        workHandler.sendEmptyMessage(isConnectSucc ? BLE_DISCONNECT_SUCCESS : BLE_CONNECT_FAILURE);
                     }
                     break;
             }

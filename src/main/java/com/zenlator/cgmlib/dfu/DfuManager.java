@@ -45,7 +45,10 @@ public class DfuManager {
     public static final int NORMAL_OPERATION = 0x01;
     public static final int COMPLETE_OPERATION = 0x02;
 
-    public static final int ABNORMAL_OPERATION = 0x02;
+    /**
+     * Apart from the other codes and from the Constants.STATE_* values the OTA flow hands on.
+     */
+    public static final int ABNORMAL_OPERATION = 0x05;
 
     public static final int ABNORMAL_OPERATION_RECOVERY = 0x03;
 

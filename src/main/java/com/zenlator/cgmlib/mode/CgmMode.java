@@ -252,9 +252,11 @@ public class CgmMode {
                                 // second is reported as 18, and it clears the token so pairing
                                 // must be redone. Any successful verify resets the count.
                                 if (mCountBondError < 2) {
-                                    messageCallback.onReceive(3, false, payload);
+                                    if (messageCallback != null)
+                                        messageCallback.onReceive(3, false, payload);
                                 } else {
-                                    messageCallback.onReceive(18, true, payload);
+                                    if (messageCallback != null)
+                                        messageCallback.onReceive(18, true, payload);
                                     isPair = false;//配对无效
                                     entity.token = "";//触发页面重新配对
                                     DbManager.getInstance().onTransmitterUpdate(entity);
@@ -423,7 +425,7 @@ public class CgmMode {
         // Same contiguity rule as for normal history, using the full-history cursor.
         if (historyList.get(0).eventIndex == nextFullEventIndex) {
             saveFullHistories(historyList);
-            if (targetEventIndex > nextFullEventIndex)
+            if (targetEventIndex >= nextFullEventIndex)
                 controller.getFullHistories(nextFullEventIndex);
         }
 
@@ -738,9 +740,11 @@ public class CgmMode {
                         LogUtils.d("has Insert error :" + isSensorInsertError);
                         entity.isSensorInsertError = isSensorInsertError ? 1 : 0;
                         updateCgmTransmitter(entity);
-                        // update cache
-                        cgmsListHistorys.addAll(cgmHistories);
-                        mTreadGlucose = updateGlucoseTrend();
+                        // update cache; the trend is also read on the main thread
+                        synchronized (CgmMode.this) {
+                            cgmsListHistorys.addAll(cgmHistories);
+                            mTreadGlucose = updateGlucoseTrend();
+                        }
                         return null;
                     }
 
@@ -810,7 +814,7 @@ public class CgmMode {
      *
      * @return int
      */
-    private int updateGlucoseTrend() {
+    private synchronized int updateGlucoseTrend() {
         int calculateSize = 4;// 4 recently  and data float[4]
         float[] glucoseList = new float[calculateSize];
         boolean isExistCalibration = false;

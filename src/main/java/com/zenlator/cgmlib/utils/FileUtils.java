@@ -58,7 +58,7 @@ public class FileUtils {
     /**
      * Maps a settings JSON object to a fixed 41-slot array. Callers read the values by index, so
      * the key-to-index order must stay as it is. A missing or non-numeric key puts NaN in that
-     * slot, which is the optDouble default.
+     * slot, which is the optDouble default. Text that is no JSON object gives null.
      */
     public static float[] getConfig(String json) {
         // The size is the highest index plus one: 40 + 1 = 41.
@@ -108,6 +108,7 @@ public class FileUtils {
             config[40] = (float) (obj.optDouble("imagRefOffset"));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return config;
     }

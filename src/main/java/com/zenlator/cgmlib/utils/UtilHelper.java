@@ -24,6 +24,10 @@ public class UtilHelper {
 						break;
 					}
 				}
+				// the same leading parts: a further non-zero online part makes it newer
+				if (!result && cur_num.length > version_num.length && onLineVer.startsWith(setupVer + ".")) {
+					result = !onLineVer.substring(setupVer.length()).matches("(\\.0+)*");
+				}
 			}
 		}
 		return result;
