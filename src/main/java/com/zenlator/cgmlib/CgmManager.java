@@ -19,6 +19,7 @@ import com.zenlator.blecomm.controller.BleControllerInfo;
 import com.zenlator.cgat.CGA;
 import com.zenlator.cgmlib.adapter.G7BleAdapter;
 import com.zenlator.cgmlib.constants.Constants;
+import com.zenlator.cgmlib.constants.ErrorCode;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.dfu.DfuManager;
 import com.zenlator.cgmlib.dfu.OnProgressChangeListener;
@@ -242,12 +243,12 @@ public class CgmManager implements ICgmComInterface {
                             // mCountPair is reset to 1 when the update starts and when it
                             // completes, so pairing gets three attempts. Code 15 stops the
                             // retries at once.
-                            if (mCountPair > 3 || type == 15) {//配对次数大于三次停止运行
+                            if (mCountPair > 3 || type == ErrorCode.ERROR_PAIR_INVALID) {//配对次数大于三次停止运行
                                 LogUtils.otaDebug("OTA-配对失败");
                                 Constants.hasOTAProcess = false;
                                 mMainHandler.removeMessages(6);
                                 if (mSensorcallback != null) {
-                                    mSensorcallback.onFailure(18);
+                                    mSensorcallback.onFailure(ErrorCode.ERROR_OTA_ERROR);
                                     mSensorcallback = null;
                                     uploadOtaInfo(hasOtaSucc, false);
                                 }
@@ -341,7 +342,7 @@ public class CgmManager implements ICgmComInterface {
                             // is still pending.
                             if (mCountNewSensor > 3) {
                                 if (mSensorcallback != null) {
-                                    mSensorcallback.onFailure(18);
+                                    mSensorcallback.onFailure(ErrorCode.ERROR_OTA_ERROR);
                                     mSensorcallback = null;
                                     uploadOtaInfo(hasOtaSucc, false);
                                 }
@@ -357,7 +358,7 @@ public class CgmManager implements ICgmComInterface {
                 case 6:
                     LogUtils.debug("配对超时");
                     if (mSensorcallback != null) {
-                        mSensorcallback.onFailure(18);
+                        mSensorcallback.onFailure(ErrorCode.ERROR_OTA_ERROR);
                         mSensorcallback = null;
                         uploadOtaInfo(hasOtaSucc, false);
                     }
@@ -705,11 +706,11 @@ public class CgmManager implements ICgmComInterface {
         // The checks run in order. No mode gives code 11 and not paired gives 15, and both come
         // before the init and Bluetooth checks. The result arrives through the message callback.
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!mCgmMode.isPair) {
-            callback.onFailure(15);
+            callback.onFailure(ErrorCode.ERROR_PAIR_INVALID);
             return;
         }
         if (!isHavePermission(hasInitConfig, callback)) return;
@@ -731,15 +732,15 @@ public class CgmManager implements ICgmComInterface {
         // is sent as epoch seconds.
         if (!isHavePermission(hasInitConfig, callback)) return;
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!mCgmMode.isPair) {
-            callback.onFailure(15);
+            callback.onFailure(ErrorCode.ERROR_PAIR_INVALID);
             return;
         }
         if (!mCgmMode.enableTask) {
-            callback.onFailure(12);
+            callback.onFailure(ErrorCode.ERROR_TASK_CLOSE);
             return;
         }
         this.callback = callback;
@@ -780,15 +781,15 @@ public class CgmManager implements ICgmComInterface {
     public void newSensor(boolean isNewTransmitter, Date date, boolean isOtaCheck, NewSensorCallBack callback) {
         if (!isHavePermission(hasInitConfig, callback)) return;
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!mCgmMode.isPair) {
-            callback.onFailure(15);
+            callback.onFailure(ErrorCode.ERROR_PAIR_INVALID);
             return;
         }
         if (!mCgmMode.enableTask) {
-            callback.onFailure(12);
+            callback.onFailure(ErrorCode.ERROR_TASK_CLOSE);
             return;
         }
         String curVersion = (String) SPUtils.get(mContext, "SP_VERSION", "");
@@ -850,21 +851,21 @@ public class CgmManager implements ICgmComInterface {
     public void calibration(float glucose, Date appDate, Callback callback) {
         if (!isHavePermission(hasInitConfig, callback)) return;
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!mCgmMode.isPair) {
-            callback.onFailure(15);
+            callback.onFailure(ErrorCode.ERROR_PAIR_INVALID);
             return;
         }
         if (!mCgmMode.enableTask) {
-            callback.onFailure(12);
+            callback.onFailure(ErrorCode.ERROR_TASK_CLOSE);
             return;
         }
         // Code 6 means the active mode does not allow calibration right now. The time is sent as
         // epoch seconds.
         if (!mCgmMode.isEnableCalibrate()) {
-            callback.onFailure(6);
+            callback.onFailure(ErrorCode.ERROR_CALIBRATION_TIME);
             return;
         }
         this.callback = callback;
@@ -939,20 +940,20 @@ public class CgmManager implements ICgmComInterface {
     private void pair(String userId, boolean isNew, String deviceSn, Callback callback) {
         if (!isHavePermission(hasInitConfig, callback)) return;
         if (mCgmMode != null && mCgmMode.isPair) {
-            callback.onFailure(10);
+            callback.onFailure(ErrorCode.ERROR_USER_PAIRING);
             return;
         }
         if (userId.isEmpty()) {
-            callback.onFailure(7);
+            callback.onFailure(ErrorCode.ERROR_USERID_EMPTY);
             return;
         }
         if (deviceSn.isEmpty() || deviceSn.length() != 6 ||
                 !StrValidate.isLetterDigit(deviceSn)) {
-            callback.onFailure(8);
+            callback.onFailure(ErrorCode.ERROR_DEVICE_SN);
             return;
         }
         if (!NetworkUtil.isNetworkAvailable(mContext)) {
-            callback.onFailure(9);
+            callback.onFailure(ErrorCode.ERROR_NETWORK_UNAVAILABLE);
             return;
         }
         if (mContext != null) {
@@ -1062,27 +1063,27 @@ public class CgmManager implements ICgmComInterface {
                     case 1:
                         if (!success)
                             if (callback != null) {
-                                callback.onFailure(1);
+                                callback.onFailure(ErrorCode.ERROR_DEVICE_MISS);
                                 callback = null;
                             }
                         break;
                     case 2:
                         if (!success)
                             if (callback != null) {
-                                callback.onFailure(2);
+                                callback.onFailure(ErrorCode.ERROR_CONNECT_ERROR);
                                 callback = null;
                             }
                         break;
                     // Case 18 reports 15 once and clears the callback.
                     case 18:
                         if (callback != null) {
-                            callback.onFailure(15);
+                            callback.onFailure(ErrorCode.ERROR_PAIR_INVALID);
                             callback = null;
                         }
                         break;
                     case 3:
                         if (!success && callback != null) {
-                            callback.onFailure(3);
+                            callback.onFailure(ErrorCode.ERROR_MESSAGE_TIMEOUT);
                             callback = null;
                         }
                         if (!success && mStateDfu == 3) {
@@ -1111,7 +1112,7 @@ public class CgmManager implements ICgmComInterface {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onFailure(0);
+                                callback.onFailure(ErrorCode.ERROR_OPERATION);
                                 callback = null;
                             }
                         }
@@ -1134,24 +1135,24 @@ public class CgmManager implements ICgmComInterface {
                     case 1:
                         if (!success)
                             if (callback != null)
-                                callback.onFailure(1);
+                                callback.onFailure(ErrorCode.ERROR_DEVICE_MISS);
                         break;
                     case 2:
                         if (!success)
                             if (callback != null) {
-                                callback.onFailure(2);
+                                callback.onFailure(ErrorCode.ERROR_CONNECT_ERROR);
                             }
                         break;
                     // As in messageCallBack, this reports 15 once.
                     case 18:
                         if (callback != null) {
-                            callback.onFailure(15);
+                            callback.onFailure(ErrorCode.ERROR_PAIR_INVALID);
                         }
                         break;
                     case 3:
                         if (!success)
                             if (callback != null) {
-                                callback.onFailure(3);
+                                callback.onFailure(ErrorCode.ERROR_MESSAGE_TIMEOUT);
                             }
                         break;
                     case 4:
@@ -1164,7 +1165,7 @@ public class CgmManager implements ICgmComInterface {
                         } else {
                             // A failed pairing is reported with code 0.
                             if (callback != null)
-                                callback.onFailure(0);
+                                callback.onFailure(ErrorCode.ERROR_OPERATION);
                         }
                         break;
                     default:

@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.zenlator.cgmlib.LogUtils;
+import com.zenlator.cgmlib.constants.ErrorCode;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -201,7 +202,7 @@ public class DfuManager {
             }
             // Sends the fixed code 18 whatever error, errorType or message the library gave.
             if (progressChangeListener != null)
-                progressChangeListener.onError(18);
+                progressChangeListener.onError(ErrorCode.ERROR_OTA_ERROR);
         }
     };
 
