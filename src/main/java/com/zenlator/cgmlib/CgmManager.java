@@ -225,8 +225,8 @@ public class CgmManager implements ICgmComInterface {
                     LogUtils.otaDebug("OTA USERID:" + userId);
                     //禁止DPA重连
                     ((G7BleAdapter) G7BleAdapter.getInstance()).needRetry = false;
-                    mMainHandler.removeMessages(6);
-                    mMainHandler.sendEmptyMessageDelayed(6, 60 * 1000);
+                    mMainHandler.removeMessages(Constants.EVENT_PRIR_TIMEOUT);
+                    mMainHandler.sendEmptyMessageDelayed(Constants.EVENT_PRIR_TIMEOUT, 60 * 1000);
                     boolean hasNewPair = true;
                     // The transmitter is paired as new unless entity.other holds a value other
                     // than "new".
@@ -246,7 +246,7 @@ public class CgmManager implements ICgmComInterface {
                             if (mCountPair > 3 || type == ErrorCode.ERROR_PAIR_INVALID) {//配对次数大于三次停止运行
                                 LogUtils.otaDebug("OTA-配对失败");
                                 Constants.hasOTAProcess = false;
-                                mMainHandler.removeMessages(6);
+                                mMainHandler.removeMessages(Constants.EVENT_PRIR_TIMEOUT);
                                 if (mSensorcallback != null) {
                                     mSensorcallback.onFailure(ErrorCode.ERROR_OTA_ERROR);
                                     mSensorcallback = null;
@@ -261,7 +261,7 @@ public class CgmManager implements ICgmComInterface {
                         @Override
                         public void onSuccess() {
                             LogUtils.otaDebug("OTA-配对成功 ：");
-                            mMainHandler.removeMessages(6);
+                            mMainHandler.removeMessages(Constants.EVENT_PRIR_TIMEOUT);
                             mMainHandler.sendEmptyMessage(3);
                         }
                     });
@@ -274,7 +274,7 @@ public class CgmManager implements ICgmComInterface {
                     mStateDfu = 3;
                     if (mSensorcallback != null) {
                         LogUtils.otaDebug("OTA-配对成功成功 ：");
-                        mSensorcallback.onOtaStateChange(3, hasOtaSucc);
+                        mSensorcallback.onOtaStateChange(Constants.STATE_PAIR_SUCC, hasOtaSucc);
                     }
                     // Resetting here gives the new-sensor step below three attempts each time the
                     // flow passes step 3.
@@ -326,7 +326,7 @@ public class CgmManager implements ICgmComInterface {
                             mCountNewSensor = 1;
                             if (mSensorcallback != null) {
                                 LogUtils.otaDebug("OAT-新旧传感器确认成功 ：");
-                                mSensorcallback.onOtaStateChange(4, hasOtaSucc);
+                                mSensorcallback.onOtaStateChange(Constants.STATE_SENSOR_SUBMIT_SUCC, hasOtaSucc);
                                 mSensorcallback.onSuccess();
                                 mSensorcallback = null;
                                 uploadOtaInfo(hasOtaSucc, true);
@@ -355,7 +355,7 @@ public class CgmManager implements ICgmComInterface {
                     break;
                 // This fires when 60 s pass after a pairing attempt without a result. It ends the
                 // OTA flow with code 18.
-                case 6:
+                case Constants.EVENT_PRIR_TIMEOUT:
                     LogUtils.debug("配对超时");
                     if (mSensorcallback != null) {
                         mSensorcallback.onFailure(ErrorCode.ERROR_OTA_ERROR);
@@ -1241,13 +1241,13 @@ public class CgmManager implements ICgmComInterface {
                 DfuManager.getInstance().startDfuService(mContext, mCgmMode.entity.deviceMac, "AiDEX", filePath);
                 DfuManager.getInstance().registerDfuProgressListener(mContext);
                 if (mSensorcallback != null) {
-                    mSensorcallback.onOtaStateChange(1, hasOtaSucc);
+                    mSensorcallback.onOtaStateChange(Constants.STATE_DFU_BEGIN, hasOtaSucc);
                 }
                 Constants.hasOTAProcess = true;
                 Constants.hasOtaConnectTimeout = false;
                 mCountPair = 1;
                 mMainHandler.removeMessages(10);
-                mMainHandler.sendEmptyMessageDelayed(10, 3 * 60 * 1000);
+                mMainHandler.sendEmptyMessageDelayed(10, Constants.OTA_CONNECT_TIMEOUT);
                 DfuManager.getInstance().setOnProgressChangeListener(new OnProgressChangeListener() {
                     @Override
                     public void onStateChange(int state, int progress) {
@@ -1257,9 +1257,9 @@ public class CgmManager implements ICgmComInterface {
                             //已经做超时了
                             LogUtils.error("OTA已经超时了，不处理回调结果");
                         } else {
-                            // State 2 means the transfer is done. This resets the pairing counter,
-                            // requests a broadcast read, and starts pairing 12 s later.
-                            if (state == 2) {
+                            // COMPLETE_OPERATION means the transfer is done. This resets the pairing
+                            // counter, requests a broadcast read, and starts pairing 12 s later.
+                            if (state == DfuManager.COMPLETE_OPERATION) {
                                 mCountPair = 1;
                                 Constants.hasNeedGetBroadcast = true;
                                 hasOtaSucc = true;
