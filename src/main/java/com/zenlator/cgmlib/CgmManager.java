@@ -505,7 +505,7 @@ public class CgmManager implements ICgmComInterface {
             // 1 and idy = 314 - 288 = 26. idy runs up to 287, so Constants.ONE_DAY_NUM_GLUCOSE
             // must be at least 288.
             int idx = (int) ((entryDate - beginStamp) / ONE_DAY_MILLS);
-            int idy = (int) ((entryDate - beginStamp) / FIVE_MINUTE_MILLS - idx * 288);
+            int idy = (int) ((entryDate - beginStamp) / FIVE_MINUTE_MILLS - idx * Constants.ONE_DAY_NUM_GLUCOSE);
             LogUtils.d("x : "+idx+",y :"+idy);
             //超出统计天数的数据跳过
             if (idx >= dayCnt) {
@@ -514,10 +514,10 @@ public class CgmManager implements ICgmComInterface {
             Double value = Double.parseDouble(dbHistory.glucose);
             // Values are clamped to the range 2 to 25 before analysis. For example, 1.4 is stored
             // as 2 and 31 is stored as 25.
-            if (value < 2){
-                dailyGlucoseZ[idx][idy] = 2;
-            }  else if (value > 25){
-                dailyGlucoseZ[idx][idy] = 25;
+            if (value < Constants.GLUCOSE_LOWER){
+                dailyGlucoseZ[idx][idy] = Constants.GLUCOSE_LOWER;
+            }  else if (value > Constants.GLUCOSE_UPPER){
+                dailyGlucoseZ[idx][idy] = Constants.GLUCOSE_UPPER;
             }else {
                 dailyGlucoseZ[idx][idy] = value;
             }
@@ -596,17 +596,17 @@ public class CgmManager implements ICgmComInterface {
         for (GlucoseEntity dbHistory : glucoseAll) {
             Long entryDate = DateUtils.stringToDate(dbHistory.deviceTime, DateUtils.DateFormat.ALL_TIME).getTime();
             int idx = (int) ((entryDate - beginStamp) / ONE_DAY_MILLS);
-            int idy = (int) ((entryDate - beginStamp) / FIVE_MINUTE_MILLS - idx * 288);
+            int idy = (int) ((entryDate - beginStamp) / FIVE_MINUTE_MILLS - idx * Constants.ONE_DAY_NUM_GLUCOSE);
             LogUtils.d("x : "+idx+",y :"+idy);
             //超出统计天数的数据跳过
             if (idx >= dayCnt) {
                 continue;
             }
             Double value = Double.parseDouble(dbHistory.glucose);
-            if (value < 2){
-                dailyGlucoseZ[idx][idy] = 2;
-            }  else if (value > 25){
-                dailyGlucoseZ[idx][idy] = 25;
+            if (value < Constants.GLUCOSE_LOWER){
+                dailyGlucoseZ[idx][idy] = Constants.GLUCOSE_LOWER;
+            }  else if (value > Constants.GLUCOSE_UPPER){
+                dailyGlucoseZ[idx][idy] = Constants.GLUCOSE_UPPER;
             }else {
                 dailyGlucoseZ[idx][idy] = value;
             }

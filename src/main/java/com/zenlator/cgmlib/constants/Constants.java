@@ -85,7 +85,7 @@ public class Constants {
     /**
      * 24 * 60 / 5 = 288 readings per day, one every five minutes.
      */
-    public static int ONE_DAY_NUM_GLUCOSE = (int) (24 * 60 / 5);
+    public static int ONE_DAY_NUM_GLUCOSE = 24 * 60 / 5;
 
     // url
 

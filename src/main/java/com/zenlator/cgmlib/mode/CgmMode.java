@@ -15,6 +15,8 @@ import com.zenlator.blecomm.parser.CgmParser;
 import com.zenlator.cgmlib.CgmManager;
 import com.zenlator.cgmlib.LogUtils;
 import com.zenlator.cgmlib.constants.Constants;
+import com.zenlator.cgmlib.constants.GlucoseTrend;
+import com.zenlator.cgmlib.constants.SensorStatus;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmInfoEntity;
 import com.zenlator.cgmlib.entity.CgmStatusEntity;
@@ -483,19 +485,19 @@ public class CgmMode {
         // warm-up state 5 with the value as the remaining time. Event type 6 maps to expired state
         // 6 with 0 remaining.
         device.remainDays = getSensorRemainingTime();
-        if (device.state == 3) {
-            device.state = 0;
+        if (device.state == SensorStatus.SENSOR_STATUS_REPLACE) {
+            device.state = SensorStatus.SENSOR_STATUS_NORMAL;
         }
         if (record.eventType == 4) {
             if (record.eventValue < 0) {
-                device.state = 4;
+                device.state = SensorStatus.SENSOR_STATUS_NEW;
             } else {
-                device.state = 5;
+                device.state = SensorStatus.SENSOR_STATUS_WARMUP;
                 device.warmUpRemainTime = (int) record.eventValue;
             }
         }
         if (record.eventType == 6) {
-            device.state = 6;
+            device.state = SensorStatus.SENSOR_STATUS_EXPIRATION;
             device.remainDays = 0;
         }
 
@@ -530,7 +532,7 @@ public class CgmMode {
 
         // An insert error overrides the state except during type 4 events.
         if (record.eventType != 4 && isSensorInsertError) { // Insert Error
-            device.state = 3;
+            device.state = SensorStatus.SENSOR_STATUS_REPLACE;
         }
         device.glucoseTread = mTreadGlucose;
 
@@ -821,7 +823,7 @@ public class CgmMode {
         // Fewer than four cached records gives trend 0, meaning no arrow.
         if (cgmsListHistorys.size() < calculateSize) {
             glucoseTread = 0;
-            return 0;// can`t display arrow
+            return GlucoseTrend.GLUCOSE_TREND_UNKOWN;// can`t display arrow
         }
         long targetTime = 0;
         // Walks from newest to oldest, using only types 7, 8 and 14. A type 14 within the window
@@ -852,43 +854,43 @@ public class CgmMode {
         }
         if (isExistCalibration) {
             glucoseTread = 0;
-            return 0;
+            return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
         }
         for (int i = 0; i < glucoseList.length; i++) {
             // An unfilled slot stays 0 and fails this 2–25 range check, so a gap also gives trend
             // 0.
-            if (glucoseList[i] > 25f || glucoseList[i] < 2f) {
+            if (glucoseList[i] > Constants.GLUCOSE_UPPER || glucoseList[i] < Constants.GLUCOSE_LOWER) {
                 glucoseTread = 0;
-                return 0;
+                return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
             }
         }
         // Slot 0 is newest. For example, [8, 7.5, 7, 6.5] gives (24 + 7.5 − 7 − 19.5)/50 = 0.1, so
         // code 3 (rise slow).
         glucoseTread = (3.0f * glucoseList[0] + glucoseList[1] - glucoseList[2] - 3.0f * glucoseList[3]) / 50.0f;
 
-        if (glucoseTread > 0.17f) {
+        if (glucoseTread > Constants.SUPER_FAST_UP) {
             // rise rapidly
-            return 1;
-        } else if (0.11f < glucoseTread && glucoseTread <= 0.17f) {
+            return GlucoseTrend.GLUCOSE_TREND_FAST_UP;
+        } else if (Constants.FAST_UP < glucoseTread && glucoseTread <= Constants.SUPER_FAST_UP) {
             // rise
-            return 2;
-        } else if (0.06f < glucoseTread && glucoseTread <= 0.11f) {
+            return GlucoseTrend.GLUCOSE_TREND_UP;
+        } else if (Constants.SLOW_UP < glucoseTread && glucoseTread <= Constants.FAST_UP) {
             //rise slow
-            return 3;
-        } else if (-0.06f <= glucoseTread && glucoseTread <= 0.06f) {
+            return GlucoseTrend.GLUCOSE_TREND_SLOW_UP;
+        } else if (Constants.SLOW_DOWN <= glucoseTread && glucoseTread <= Constants.SLOW_UP) {
             // steady
-            return 4;
-        } else if (-0.11f <= glucoseTread && glucoseTread < -0.06f) {
+            return GlucoseTrend.GLUCOSE_TREND_STEADY;
+        } else if (Constants.FAST_DOWN <= glucoseTread && glucoseTread < Constants.SLOW_DOWN) {
             //fall slow
-            return 5;
-        } else if (-0.17f <= glucoseTread && glucoseTread < -0.11f) {
+            return GlucoseTrend.GLUCOSE_TREND_SLOW_DOWN;
+        } else if (Constants.SUPER_FAST_DOWN <= glucoseTread && glucoseTread < Constants.FAST_DOWN) {
             // fall
-            return 6;
-        } else if (-0.17f > glucoseTread) {
+            return GlucoseTrend.GLUCOSE_TREND_DOWN;
+        } else if (Constants.SUPER_FAST_DOWN > glucoseTread) {
             // fall rapidly
-            return 7;
+            return GlucoseTrend.GLUCOSE_TREND_FAST_DOWN;
         }
 
-        return 0;
+        return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
     }
 }
