@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -1177,9 +1178,9 @@ public class CgmManager implements ICgmComInterface {
 
     private boolean isHaveWritePermission() {
         // The write-storage permission is checked only on API level 32 and below. Newer levels
-        // count as granted. 0 is PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT <= 32) {
-            if (ActivityCompat.checkSelfPermission(mContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // count as granted.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
+            if (ActivityCompat.checkSelfPermission(mContext, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.v("缺少权限---->Manifest.permission.WRITE_EXTERNAL_STORAGE");
                 return false;
             }

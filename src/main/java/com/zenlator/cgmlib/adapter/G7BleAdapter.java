@@ -153,7 +153,7 @@ public class G7BleAdapter extends BleAdapter {
                         LogUtils.d("蓝牙开始连接.." + (mBluetoothGatt == null));
                         // The connection is forced to LE transport with autoConnect off, so the
                         // attempt is direct and bounded by the watchdog.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
                         } else {
                             mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallback);
@@ -533,7 +533,7 @@ public class G7BleAdapter extends BleAdapter {
                         break;
                 }
                 retryNum = 0;
-            } else if (status == 257) {
+            } else if (status == BluetoothGatt.GATT_FAILURE) {
                 LogUtils.BLE_ERROR("蓝牙超过连接次数了,需要重启");
                 workHandler.sendEmptyMessage(CLOSE_GATT);
                 workHandler.sendEmptyMessage(CONNECT_DISCONTEECTED);

@@ -179,9 +179,9 @@ public class PdaBleAdapter3 extends BleAdapter {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             LogUtils.error("蓝牙扫描错误 ：" + errorCode);
-            // Only error code 2 tears down an existing GATT and disables the adapter. Other codes
-            // are just logged.
-            if (errorCode == 2) {
+            // Only SCAN_FAILED_APPLICATION_REGISTRATION_FAILED tears down an existing GATT and
+            // disables the adapter. Other codes are just logged.
+            if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 LogUtils.error("蓝牙扫描错误 ：" + mBluetoothDevice);
                 if (mBluetoothDevice != null && mBluetoothGatt != null) {
                     onDisconnected();

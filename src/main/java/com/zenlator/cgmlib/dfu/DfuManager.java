@@ -62,7 +62,7 @@ public class DfuManager {
 
         // Notification channels exist only from API 26. The channel must exist before the service
         // posts its progress notification.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(context);
         }
         // The bond is not kept across the update, and progress notifications stay enabled.
