@@ -428,9 +428,9 @@ public class CgmManager implements ICgmComInterface {
     public void setScanData(ScanResult scanResult) {
         if (G7BleAdapter.getInstance() != null) {
             if (G7BleAdapter.getInstance() instanceof G7BleAdapter) {
-                G7BleAdapter pdaBleAdapter = (G7BleAdapter) G7BleAdapter.getInstance();
-                if (pdaBleAdapter != null)
-                    pdaBleAdapter.scanCallback(scanResult.getDevice(), scanResult.getScanRecord().getBytes(), scanResult.getRssi());
+                G7BleAdapter g7BleAdapter = (G7BleAdapter) G7BleAdapter.getInstance();
+                if (g7BleAdapter != null)
+                    g7BleAdapter.scanCallback(scanResult.getDevice(), scanResult.getScanRecord().getBytes(), scanResult.getRssi());
             } else {
                 LogUtils.e("instanceof not G7BleAdapter :" + G7BleAdapter.getInstance());
             }
@@ -440,9 +440,9 @@ public class CgmManager implements ICgmComInterface {
     @Override
     public void setScanData(BluetoothDevice bluetoothDevice, byte[] bytes, int rssi) {
         if (G7BleAdapter.getInstance() instanceof G7BleAdapter) {
-            G7BleAdapter pdaBleAdapter = (G7BleAdapter) G7BleAdapter.getInstance();
-            if (pdaBleAdapter != null)
-                pdaBleAdapter.scanCallback(bluetoothDevice, bytes, rssi);
+            G7BleAdapter g7BleAdapter = (G7BleAdapter) G7BleAdapter.getInstance();
+            if (g7BleAdapter != null)
+                g7BleAdapter.scanCallback(bluetoothDevice, bytes, rssi);
         } else {
             LogUtils.e("instanceof not G7BleAdapter");
         }

@@ -51,7 +51,7 @@ public class G7BleAdapter extends BleAdapter {
     private static final UUID UUID_SERVICE = UUID.fromString("0000F000-0000-1000-8000-00805F9B34FB");
     private static final UUID UUID_CHARACTERISTIC = UUID.fromString("0000F001-0000-1000-8000-00805F9B34FB");
     private static final UUID UUID_FORCE_DELETE = UUID.fromString("0000F101-0000-1000-8000-00805F9B34FB");
-    String mMacAdress = "";
+    String mMacAddress = "";
     private String TAG = "BLE";
     BluetoothGattCharacteristic mWriteGattCharacteristic;
     BluetoothGattCharacteristic mForceDeleteCharacteristic;//强制取消配对特征
@@ -147,8 +147,8 @@ public class G7BleAdapter extends BleAdapter {
                         }
                         // This re-arms the 35 s connect watchdog, so a stale timeout from an
                         // earlier attempt cannot fail this one.
-                        workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
-                        workHandler.sendEmptyMessageDelayed(BLE_CONNNECT_OUTTIME, BLE_CONNNECT_TIME);
+                        workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
+                        workHandler.sendEmptyMessageDelayed(BLE_CONNECT_TIMEOUT, BLE_CONNECT_TIME);
                         mConnectStatus = BleConnectStatus.CONNECTING;
                         LogUtils.d("蓝牙开始连接.." + (mBluetoothGatt == null));
                         // The connection is forced to LE transport with autoConnect off, so the
@@ -173,7 +173,7 @@ public class G7BleAdapter extends BleAdapter {
                             mBluetoothGatt.disconnect();
                         } else
                         {
-                            workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
+                            workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
                             onDisconnected();
                         }
                         break;
@@ -193,22 +193,22 @@ public class G7BleAdapter extends BleAdapter {
                     case RECEIVER_DATA:
                         onReceiveBLEData((byte[]) msg.obj);
                         break;
-                    // CONNECT_DISCONTEECTED, CONNECT_Failure and CONNECT_SUCCESS all end a connect
+                    // CONNECT_DISCONNECTED, CONNECT_FAILURE and CONNECT_SUCCESS all end a connect
                     // attempt. Each returns the status to EDIT and cancels the watchdog before
                     // notifying the base class.
-                    case CONNECT_DISCONTEECTED:
+                    case CONNECT_DISCONNECTED:
                         mConnectStatus = BleConnectStatus.EDIT;
-                        workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
+                        workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
                         onDisconnected();
                         break;
-                    case CONNECT_Failure:
+                    case CONNECT_FAILURE:
                         mConnectStatus = BleConnectStatus.EDIT;
-                        workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
+                        workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
                         onConnectFailure();
                         break;
                     case CONNECT_SUCCESS:
                         mConnectStatus = BleConnectStatus.EDIT;
-                        workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
+                        workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
                         onConnectSuccess();
                         break;
                     case FOUND_SERVER:
@@ -255,14 +255,14 @@ public class G7BleAdapter extends BleAdapter {
                                 // 2 s later.
                                 if (status == 133) {
                                     workHandler.sendEmptyMessage(CLOSE_GATT);
-                                    workHandler.sendEmptyMessageDelayed(CONNECT_Failure, 2000);
+                                    workHandler.sendEmptyMessageDelayed(CONNECT_FAILURE, 2000);
                                 }
                             }
                         }catch (Exception e)
                         {
                             LogUtils.error("FOUND_SERVER error: " + e);
                             workHandler.sendEmptyMessage(CLOSE_GATT);
-                            workHandler.sendEmptyMessage(CONNECT_Failure);
+                            workHandler.sendEmptyMessage(CONNECT_FAILURE);
                         }
                         break;
                     case BLE_RESTART:
@@ -279,9 +279,9 @@ public class G7BleAdapter extends BleAdapter {
                         break;
                     // This closes the GATT the same way CLOSE_GATT does, after telling the base
                     // class the connect failed.
-                    case BLE_CONNNECT_OUTTIME:
+                    case BLE_CONNECT_TIMEOUT:
                         LogUtils.error("连接超时 断开连接");
-                        workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
+                        workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
                         mConnectStatus = BleConnectStatus.EDIT;
                         onConnectFailure();
                         if (mBluetoothGatt != null) {
@@ -374,18 +374,18 @@ public class G7BleAdapter extends BleAdapter {
     private static final int RECEIVER_DATA = 2000;
     private static final int BLE_DISCONNECT = 1014;
     //--------------------------handler
-    private static final int CONNECT_DISCONTEECTED = 1008;
-    private static final int CONNECT_Failure = 1009;
+    private static final int CONNECT_DISCONNECTED = 1008;
+    private static final int CONNECT_FAILURE = 1009;
     private static final int CONNECT_SUCCESS = 1010;
     private static final int FOUND_SERVER = 1012;
     private static final int BLE_RESTART = 1013;
-    private static final int BLE_CONNNECT_OUTTIME = 1100;
+    private static final int BLE_CONNECT_TIMEOUT = 1100;
 
     /**
      * The connect watchdog in milliseconds covers connection, discovery and the descriptor write
      * together.
      */
-    private static final long BLE_CONNNECT_TIME = 35 * 1000;
+    private static final long BLE_CONNECT_TIME = 35 * 1000;
 
 
 
@@ -420,29 +420,29 @@ public class G7BleAdapter extends BleAdapter {
     }
 
     /**
-     * MAX_DUCTION_CONNECT is in seconds, compared against lastDisConnectTime. MAX_DUCTION_CLOSE is
-     * used as a handler delay in milliseconds.
+     * MAX_DURATION_CONNECT is in seconds, compared against lastDisConnectTime. MAX_DURATION_CLOSE
+     * is used as a handler delay in milliseconds.
      */
-    long MAX_DUCTION_CONNECT = 10;
-    long MAX_DUCTION_CLOSE = 10;
+    long MAX_DURATION_CONNECT = 10;
+    long MAX_DURATION_CLOSE = 10;
 
     /**
      * A connect is posted at once if at least 10 s have passed since the last clean disconnect.
-     * Otherwise it is posted with a delay of MAX_DUCTION_CONNECT - duction seconds. If the address
-     * was never scanned, mBluetoothDevice is null when CONNECT_GATT runs.
+     * Otherwise it is posted with a delay of MAX_DURATION_CONNECT - duration seconds. If the
+     * address was never scanned, mBluetoothDevice is null when CONNECT_GATT runs.
      */
     public void executeConnect(String mac) {
         LogUtils.d("BLE executeConnect : " + mac);
-        mMacAdress = mac;
+        mMacAddress = mac;
         mBluetoothDevice = (BluetoothDevice) bluetoothLeDeviceStore.getDeviceMap().get(mac);
         //防止连接太频繁
-        long duction = (new Date().getTime() / 1000) - lastDisConnectTime;
-        if (duction >= MAX_DUCTION_CONNECT) {
+        long duration = (new Date().getTime() / 1000) - lastDisConnectTime;
+        if (duration >= MAX_DURATION_CONNECT) {
             workHandler.sendEmptyMessage(CONNECT_GATT);
         } else
         {
             LogUtils.debug("蓝牙延长发送消息");
-            workHandler.sendEmptyMessageDelayed(CONNECT_GATT,  (MAX_DUCTION_CONNECT - duction) * 1000);
+            workHandler.sendEmptyMessageDelayed(CONNECT_GATT,  (MAX_DURATION_CONNECT - duration) * 1000);
         }
     }
 
@@ -528,7 +528,7 @@ public class G7BleAdapter extends BleAdapter {
                             // so the GATT is released first.
                             lastDisConnectTime = (new Date().getTime()) / 1000;
                             workHandler.sendEmptyMessage(CLOSE_GATT);
-                            workHandler.sendEmptyMessageDelayed(CONNECT_DISCONTEECTED, MAX_DUCTION_CLOSE);
+                            workHandler.sendEmptyMessageDelayed(CONNECT_DISCONNECTED, MAX_DURATION_CLOSE);
                         }
                         break;
                 }
@@ -536,7 +536,7 @@ public class G7BleAdapter extends BleAdapter {
             } else if (status == BluetoothGatt.GATT_FAILURE) {
                 LogUtils.BLE_ERROR("蓝牙超过连接次数了,需要重启");
                 workHandler.sendEmptyMessage(CLOSE_GATT);
-                workHandler.sendEmptyMessage(CONNECT_DISCONTEECTED);
+                workHandler.sendEmptyMessage(CONNECT_DISCONNECTED);
                 workHandler.sendEmptyMessage(BLE_RESTART);
             } else if (status == 133) {
                 // With needRetry set, status 133 gets two reconnects (retryNum 0 and 1), each 2 s
@@ -548,7 +548,7 @@ public class G7BleAdapter extends BleAdapter {
                     LogUtils.e("连接失败。。。");
                     retryNum = 0;
                     workHandler.sendEmptyMessage(CLOSE_GATT);
-                    workHandler.sendEmptyMessage(CONNECT_Failure);
+                    workHandler.sendEmptyMessage(CONNECT_FAILURE);
                 }
             } else
             {
@@ -557,7 +557,7 @@ public class G7BleAdapter extends BleAdapter {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     workHandler.sendEmptyMessage(CLOSE_GATT);
                     workHandler.sendEmptyMessage(mConnectStatus == BleConnectStatus.CONNECTING
-                            ? CONNECT_Failure : CONNECT_DISCONTEECTED);
+                            ? CONNECT_FAILURE : CONNECT_DISCONNECTED);
                 }
             }
         }
@@ -576,7 +576,7 @@ public class G7BleAdapter extends BleAdapter {
             } else
             {
                 workHandler.sendEmptyMessage(CLOSE_GATT);
-                workHandler.sendEmptyMessage(CONNECT_Failure);
+                workHandler.sendEmptyMessage(CONNECT_FAILURE);
             }
         }
 
@@ -620,7 +620,7 @@ public class G7BleAdapter extends BleAdapter {
             super.onDescriptorRead(gatt, descriptor, status);
         }
 
-        byte[] foreUnpairCommand = {102, 111, 114, 99, 101, 32, 117, 110, 112, 97, 105, 114, 32, 97, 108, 108};
+        byte[] forceUnpairCommand = {102, 111, 114, 99, 101, 32, 117, 110, 112, 97, 105, 114, 32, 97, 108, 108};
 
         @SuppressLint("MissingPermission")
         @Override
@@ -636,7 +636,7 @@ public class G7BleAdapter extends BleAdapter {
                     // characteristic gets no command.
                     Constants.isForceDelete = false;
                     if (mForceDeleteCharacteristic != null) {
-                        mForceDeleteCharacteristic.setValue(foreUnpairCommand);
+                        mForceDeleteCharacteristic.setValue(forceUnpairCommand);
                         //发送数据
                         mBluetoothGatt.writeCharacteristic(mForceDeleteCharacteristic);
                     }
@@ -831,16 +831,16 @@ public class G7BleAdapter extends BleAdapter {
     /**
      * 反射 获取方法
      *
-     * @param cls            反射的类
+     * @param obj            反射的类
      * @param methodName     方法名
      * @param parameterTypes 方法的参数类型.class
      * @return 不为空 否则出现异常
      * @throws NoSuchMethodException 找不到方法异常
      */
-    public static Method getDeclaredMethod(Object cls, String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+    public static Method getDeclaredMethod(Object obj, String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
         // Looks only at methods declared on the runtime class of the object itself, not its
         // superclasses.
-        Method method = cls.getClass().getDeclaredMethod(methodName, parameterTypes);
+        Method method = obj.getClass().getDeclaredMethod(methodName, parameterTypes);
         method.setAccessible(true);//允许访问
         return method;
     }

@@ -114,7 +114,7 @@ public class PdaBleAdapter3 extends BleAdapter {
     //连接最新进展
     private PdaBleAdapter3.BleConnectStatus mBLEConnectStatus = PdaBleAdapter3.BleConnectStatus.EDIT;
     //蓝牙连接超时
-    private static final long TIME_BLE_CONNNECT = 60 * 1000;
+    private static final long TIME_BLE_CONNECT = 60 * 1000;
     //间隔2s扫描一次
     private static final long INTERVAL_STOP_SCAN = 2 * 1000;
 
@@ -240,7 +240,7 @@ public class PdaBleAdapter3 extends BleAdapter {
                         // Removing first keeps at most one 60 s timeout pending for the current
                         // attempt.
                         workHandler.removeMessages(BLE_CONNECT_TIMEOUT);
-                        workHandler.sendEmptyMessageDelayed(BLE_CONNECT_TIMEOUT, TIME_BLE_CONNNECT);
+                        workHandler.sendEmptyMessageDelayed(BLE_CONNECT_TIMEOUT, TIME_BLE_CONNECT);
                         mBLEConnectStatus = BleConnectStatus.CONNECTING;
                         LogUtils.debug("蓝牙开始连接.." + (mBluetoothGatt == null));
                         // autoConnect false makes a direct attempt. TRANSPORT_LE forces the LE
@@ -343,12 +343,12 @@ public class PdaBleAdapter3 extends BleAdapter {
                             // object are not reused after a reconnect.
                             characteristicsMap.clear();
                             UUID serviceUuid = UuidUtils.toUuid(getServiceUUID());
-                            BluetoothGattService mBluetoothServive = mBluetoothGatt.getService(serviceUuid);
-                            if (mBluetoothServive != null) {
+                            BluetoothGattService bluetoothService = mBluetoothGatt.getService(serviceUuid);
+                            if (bluetoothService != null) {
                                 BluetoothGattCharacteristic character = null;
                                 UUID characterUuid = UuidUtils.toUuid(getCharacteristicUUID());
-                                character = mBluetoothServive.getCharacteristic(characterUuid);
-                                BluetoothGattCharacteristic characterNotUse = null;
+                                character = bluetoothService.getCharacteristic(characterUuid);
+                                BluetoothGattCharacteristic privateCharacter = null;
                                 if (character != null) {
                                     characteristicsMap.put(getCharacteristicUUID(), character);
                                     LogUtils.error("discover character" + characterUuid);
@@ -356,11 +356,11 @@ public class PdaBleAdapter3 extends BleAdapter {
                                     LogUtils.error("character $normalUuid not found");
                                 }
 
-                                UUID characterUuidTwo = UuidUtils.toUuid(getPrivateCharacteristicUUID());
-                                characterNotUse = mBluetoothServive.getCharacteristic(characterUuidTwo);
-                                if (characterNotUse != null) {
-                                    characteristicsMap.put(getPrivateCharacteristicUUID(), characterNotUse);
-                                    LogUtils.error("discover character " + characterUuidTwo);
+                                UUID privateCharacterUuid = UuidUtils.toUuid(getPrivateCharacteristicUUID());
+                                privateCharacter = bluetoothService.getCharacteristic(privateCharacterUuid);
+                                if (privateCharacter != null) {
+                                    characteristicsMap.put(getPrivateCharacteristicUUID(), privateCharacter);
+                                    LogUtils.error("discover character " + privateCharacterUuid);
                                 } else {
                                     LogUtils.error("character $privateUuid not found");
                                 }
@@ -370,7 +370,7 @@ public class PdaBleAdapter3 extends BleAdapter {
                                 // the two descriptor writes never overlap. If neither
                                 // characteristic is found, nothing sends BLE_CONNECT_SUCCESS and
                                 // the 60 s connect timeout ends the attempt.
-                                if (characterNotUse != null) {
+                                if (privateCharacter != null) {
                                     Iterator iter = characteristicsMap.entrySet().iterator();
                                     while (iter.hasNext()) {
                                         Map.Entry entry = (Map.Entry) iter.next();
