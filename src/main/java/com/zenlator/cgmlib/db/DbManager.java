@@ -205,7 +205,7 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
      * 数据是否存在
      */
     @Override
-    public synchronized boolean isExitHistory(CgmsHistoryEntity cgmsHistory) {
+    public synchronized boolean isExistHistory(CgmsHistoryEntity cgmsHistory) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Matches on three columns only. A row counts as present whatever its deviceTimeL.
         Cursor cursor = db.query("CgmsHistoryEntity", null, "deviceSn=? and sensorIndex =? and eventIndex=? ", new String[]{cgmsHistory.deviceSn, String.valueOf(cgmsHistory.sensorIndex), String.valueOf(cgmsHistory.eventIndex)}, null, null, null, null);
@@ -223,7 +223,7 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
     /**
      * 数据是否存在
      */
-    public synchronized boolean isExitHistory(SQLiteDatabase db, CgmsHistoryEntity cgmsHistory) {
+    public synchronized boolean isExistHistory(SQLiteDatabase db, CgmsHistoryEntity cgmsHistory) {
         Cursor cursor = db.query("CgmsHistoryEntity", null, "deviceSn=? and sensorIndex =? and eventIndex=? and deviceTimeL=? ", new String[]{cgmsHistory.deviceSn, String.valueOf(cgmsHistory.sensorIndex), String.valueOf(cgmsHistory.eventIndex), String.valueOf(cgmsHistory.deviceTimeL)}, null, null, null, null);
         if (cursor.getCount() > 0) {
             cursor.close();
@@ -265,10 +265,10 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
                 // string. For example, "SN1", 3 and 1700000000000 hash "SN131700000000000". Every
                 // row of one sensor session gets the same id.
                 item.sensorId = Md5Util.getMD5(deviceSn + item.sensorIndex + mSensorStartTime);
-                // This check also matches on deviceTimeL, unlike the public isExitHistory. A row
+                // This check also matches on deviceTimeL, unlike the public isExistHistory. A row
                 // with the same deviceSn, sensorIndex and eventIndex but a different time is
                 // therefore inserted as a new row.
-                if (!isExitHistory(db, item)) {
+                if (!isExistHistory(db, item)) {
                     addHistory(db, item);
                 }
             }
@@ -290,10 +290,10 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
             for (CgmsHistoryEntity item : list) {
                 item.deviceSn = deviceSn;
                 item.sensorId = Md5Util.getMD5(deviceSn + item.sensorIndex + mSensorStartTime);
-                if (!isExitHistory(db, item)) {
+                if (!isExistHistory(db, item)) {
                     addHistory(db, item);
                 } else {
-                    updateHistory2(db, item);
+                    updateHistory(db, item);
                 }
             }
             db.setTransactionSuccessful();
@@ -309,7 +309,7 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
      * Rewrites only data, matching all four key columns including deviceTimeL. The caller owns db
      * and the transaction.
      */
-    public synchronized void updateHistory2(SQLiteDatabase db, CgmsHistoryEntity cgmsHistory) {
+    public synchronized void updateHistory(SQLiteDatabase db, CgmsHistoryEntity cgmsHistory) {
         ContentValues values = new ContentValues();
         values.put("data", cgmsHistory.data);
         db.update("CgmsHistoryEntity", values, "deviceSn=? and sensorIndex =? and eventIndex=? and deviceTimeL=? "
@@ -573,7 +573,7 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
      */
     @SuppressLint("Range")
     @Override
-    public synchronized boolean isSenrorInsertError(CgmMode cgmMode) {
+    public synchronized boolean isSensorInsertError(CgmMode cgmMode) {
 
         TransmitterEntity transmitter = cgmMode.entity;
 
@@ -616,13 +616,13 @@ public class DbManager implements ITransmitterService, ICgmHistoryService {
         for (int i = 3; i < listHistory.size(); i++) {
             CgmsHistoryEntity history = listHistory.get(i);
             CgmsHistoryEntity last3History = listHistory.get(i - 3);
-            long ductionTime = history.deviceTimeL - last3History.deviceTimeL;
+            long durationTime = history.deviceTimeL - last3History.deviceTimeL;
             // Looks at each run of four consecutive error events, ordered by eventIndex, and
             // reports a failed insertion when the first and fourth are at most 7,200,000 ms (2 h =
             // 2×60×60×1000) apart. For example, errors at 10:00, 10:40, 11:20 and 11:55 span 1 h
             // 55 min and return true. Math.abs keeps the check symmetric if deviceTimeL does not
             // rise with eventIndex.
-            if (Math.abs(ductionTime) <= 7200000L) { // 连续4次error 在2小时内
+            if (Math.abs(durationTime) <= 7200000L) { // 连续4次error 在2小时内
                 cursor.close();
                 db.close();
                 return true;

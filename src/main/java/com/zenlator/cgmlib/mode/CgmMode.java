@@ -737,7 +737,7 @@ public class CgmMode {
                         // The insert-error flag is sticky here. Only a successful operation 11
                         // clears it.
                         if (!isSensorInsertError) {
-                            isSensorInsertError = DbManager.getInstance().isSenrorInsertError(CgmMode.this);
+                            isSensorInsertError = DbManager.getInstance().isSensorInsertError(CgmMode.this);
                         }
                         LogUtils.d("has Insert error :" + isSensorInsertError);
                         entity.isSensorInsertError = isSensorInsertError ? 1 : 0;

@@ -17,7 +17,7 @@ public interface ICgmHistoryService {
 
     public void deleteAllHistory();
 
-    public boolean isExitHistory(CgmsHistoryEntity info);
+    public boolean isExistHistory(CgmsHistoryEntity info);
 
     public List<GlucoseEntity> getHistoryList();
 
@@ -25,7 +25,7 @@ public interface ICgmHistoryService {
 
     public List<CgmsHistoryEntity> getCurDeviceHistoryList(String deviceSn, int sensorIndex);
 
-    public boolean isSenrorInsertError(CgmMode mode);
+    public boolean isSensorInsertError(CgmMode mode);
 
     long getSensorStartTime(String deviceSn, int sensorIndex);
 }
