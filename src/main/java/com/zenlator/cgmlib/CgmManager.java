@@ -775,7 +775,7 @@ public class CgmManager implements ICgmComInterface {
 
     /**
      * OTA runs only when all five conditions hold: an update file exists, the sensor is new, a
-     * check is requested, UtilHelper.verSionCompare(cur, remote) returns true, and userId is set.
+     * check is requested, UtilHelper.versionCompare(cur, remote) returns true, and userId is set.
      * Empty stored versions never trigger OTA. In every other case this falls back to the plain
      * newSensor.
      */
@@ -797,7 +797,7 @@ public class CgmManager implements ICgmComInterface {
         String remoteVersion = (String) SPUtils.get(mContext, "SP_VERSION_REMOTE", "");
         boolean isNeedOta = false;
         if (!TextUtils.isEmpty(curVersion) && !TextUtils.isEmpty(remoteVersion)) {
-            if (UtilHelper.verSionCompare(curVersion, remoteVersion)) {
+            if (UtilHelper.versionCompare(curVersion, remoteVersion)) {
                 isNeedOta = true;
             } else {
                 isNeedOta = false;

@@ -5,9 +5,9 @@ package com.zenlator.cgmlib.dfu;
  */
 public interface OnProgressChangeListener {
     /**
-     * status is a DfuManager operation code. state is a percent or, on completion, 1.
+     * state is a DfuManager operation code. progress is a percent or, on completion, 1.
      */
-    void onStateChange(int status, int state);
+    void onStateChange(int state, int progress);
 
     void onError(int error);
 }

@@ -33,7 +33,7 @@ public class CgmsBroadcastEntity implements CgmBroadcastEntity {
      * The battery value is dropped and not stored.
      */
     @Override
-    public void _setBattery(int date) {
+    public void _setBattery(int battery) {
     }
 
     @Override

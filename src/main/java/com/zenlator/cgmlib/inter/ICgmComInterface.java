@@ -25,11 +25,11 @@ public interface ICgmComInterface {
     /**
      * Sensor pairing
      *
-     * @param deviceSn The serial number of the sensor.
      * @param userId   Patient user ID.
+     * @param deviceSn The serial number of the sensor.
      * @param callback The call back method of data sending or receiving.
      */
-    void pair(String deviceSn, String userId, Callback callback);
+    void pair(String userId, String deviceSn, Callback callback);
 
     /**
      * Unpair.
@@ -52,7 +52,7 @@ public interface ICgmComInterface {
      *
      * @param callback The call back method of data sending or receiving.
      */
-    void calibration(float paramA, Date paramB, Callback callback);
+    void calibration(float glucose, Date date, Callback callback);
 
     /**
      * Force to delete the information
@@ -102,7 +102,7 @@ public interface ICgmComInterface {
      * @param startTime Task start time.
      * @param endTime   Task end time.
      */
-    HistoryEntity getHistory(String dataset, Date startTime, Date endTime);
+    HistoryEntity getHistory(String deviceSn, Date startTime, Date endTime);
 
     /**
      * Get glucose trends.

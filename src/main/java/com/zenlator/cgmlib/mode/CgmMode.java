@@ -509,10 +509,10 @@ public class CgmMode {
             Context context = CgmManager.getInstance().getContext();
             if (context != null) {
                 String version = (String) SPUtils.get(context, "SP_VERSION", "");// 当前版本
-                String veresionRomote = (String) SPUtils.get(context, "SP_VERSION_REMOTE", "");// 远端版本
+                String versionRemote = (String) SPUtils.get(context, "SP_VERSION_REMOTE", "");// 远端版本
                 //是否需要OTA
-                if (!TextUtils.isEmpty(version) && !TextUtils.isEmpty(veresionRomote)) {
-                    isNeedOTA = UtilHelper.verSionCompare(version, veresionRomote);
+                if (!TextUtils.isEmpty(version) && !TextUtils.isEmpty(versionRemote)) {
+                    isNeedOTA = UtilHelper.versionCompare(version, versionRemote);
                 }
             }
 

@@ -40,11 +40,11 @@ public class FileUtils {
             FileInputStream fis = new FileInputStream(path);
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
-            String mimeTypeLine = null;
-            while ((mimeTypeLine = br.readLine()) != null) {
+            String line = null;
+            while ((line = br.readLine()) != null) {
                 // readLine drops \n, \r\n or \r, so every line ending comes back as \n and a final
                 // \n is always added. For example, "a\r\nb" becomes "a\nb\n".
-                stringBuilder.append(mimeTypeLine).append("\n");
+                stringBuilder.append(line).append("\n");
             }
             br.close();
             isr.close();

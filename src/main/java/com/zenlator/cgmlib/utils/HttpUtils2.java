@@ -35,7 +35,7 @@ public class HttpUtils2 {
     /**
      * 超时时间
      */
-    private static final int TIMEOUT_IN_MILLIONS = 20000;
+    private static final int TIMEOUT_IN_MILLIS = 20000;
 
 
     public interface CallBack {
@@ -334,8 +334,8 @@ public class HttpUtils2 {
         try {
             url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(TIMEOUT_IN_MILLIONS);
-            conn.setConnectTimeout(TIMEOUT_IN_MILLIONS);
+            conn.setReadTimeout(TIMEOUT_IN_MILLIS);
+            conn.setConnectTimeout(TIMEOUT_IN_MILLIS);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("accept", "*/*");
             LogUtils.d("Token :" + !Constants.USER_TOKEN.isEmpty());
@@ -486,8 +486,8 @@ public class HttpUtils2 {
             // 发送POST请求必须设置如下两行
             conn.setDoOutput(true);
             conn.setDoInput(true);
-            conn.setReadTimeout(20000);
-            conn.setConnectTimeout(20000);
+            conn.setReadTimeout(TIMEOUT_IN_MILLIS);
+            conn.setConnectTimeout(TIMEOUT_IN_MILLIS);
             conn.getOutputStream().write(param.getBytes("utf-8"));
             // 定义BufferedReader输入流来读取URL的响应
             LogUtils.e("respo:" + conn.getResponseCode());

@@ -7,7 +7,7 @@ public class UtilHelper {
 	 * setupVer:需要更新硬件的版本号，如1.0.8.1
 	 * onLineVer:服务器上最新版本号，如1.0.8.2
 	 * */
-	public static boolean verSionCompare(String setupVer, String onLineVer) {
+	public static boolean versionCompare(String setupVer, String onLineVer) {
 		boolean result = false;
 		if (!TextUtils.isEmpty(setupVer) && !TextUtils.isEmpty(onLineVer)) {
 			if (setupVer.indexOf(".") >= 0) {
