@@ -535,9 +535,9 @@ public class CgmManager implements ICgmComInterface {
         double[] NUM = mCGA.getPeriodNUM();
         double valuePeriodLBGI = 0.0;
         double valuePeriodMBG = 0.0;
-        double PT5 = 0.0;
-        double PT6 = 0.0;
-        double PT7 = 0.0;
+        double lpt = 0.0;
+        double mpt = 0.0;
+        double hpt = 0.0;
         int cnt = 0;
         if (null != NUM && NUM.length != 0) {
             cnt = (int) NUM[NUM.length - 1];
@@ -562,13 +562,13 @@ public class CgmManager implements ICgmComInterface {
         // The time-in-band values follow the same one-full-day rule as the mean. With fewer
         // readings all three stay 0.0.
         if (cnt >= Constants.ONE_DAY_NUM_GLUCOSE) {
-            PT5 = Period_PT[Period_PT.length - 1][0];
-            PT6 = Period_PT[Period_PT.length - 1][1];
-            PT7 = Period_PT[Period_PT.length - 1][2];
+            lpt = Period_PT[Period_PT.length - 1][0];
+            mpt = Period_PT[Period_PT.length - 1][1];
+            hpt = Period_PT[Period_PT.length - 1][2];
         }
-        trendEntity.mpt = PT6;
-        trendEntity.hpt = PT7;
-        trendEntity.lpt  =PT5;
+        trendEntity.mpt = mpt;
+        trendEntity.hpt = hpt;
+        trendEntity.lpt  =lpt;
         trendEntity.hba1c = mCGA.getHBA1C();
         return trendEntity;
     }
@@ -622,39 +622,39 @@ public class CgmManager implements ICgmComInterface {
         double[] d90I = getValidArray(mCGA.getDailyTrendPrctile(90), 0.75f);
         //Period
         double[] Period_NUM = mCGA.getPeriodNUM();
-        double valuePeriodLBGI1 = 0.0;
-        double valuePeriodMBG1 = 0.0;
-        double PT11 = 0.0;
-        double PT21 = 0.0;
-        double PT31 = 0.0;
-        int cnt1 = 0;
+        double valuePeriodLBGI = 0.0;
+        double valuePeriodMBG = 0.0;
+        double lpt = 0.0;
+        double mpt = 0.0;
+        double hpt = 0.0;
+        int cnt = 0;
         if (null != Period_NUM && Period_NUM.length != 0) {
-            cnt1 = (int) Period_NUM[Period_NUM.length - 1];
+            cnt = (int) Period_NUM[Period_NUM.length - 1];
         }
-        double[] PeriodMBG1 = mCGA.getPeriodMBG();
-        if ( cnt1 >= Constants.ONE_DAY_NUM_GLUCOSE) {
-            valuePeriodMBG1 = PeriodMBG1[PeriodMBG1.length - 1];
-            valuePeriodLBGI1 = mCGA.getLBGI();
+        double[] PeriodMBG = mCGA.getPeriodMBG();
+        if ( cnt >= Constants.ONE_DAY_NUM_GLUCOSE) {
+            valuePeriodMBG = PeriodMBG[PeriodMBG.length - 1];
+            valuePeriodLBGI = mCGA.getLBGI();
         }
         trendEntity.dailyPrctile10 = d10I;
         trendEntity.dailyPrctile25 = d25I;
         trendEntity.dailyPrctile50 = d50I;
         trendEntity.dailyPrctile75 = d75I;
         trendEntity.dailyPrctile90 = d90I;
-        trendEntity.mbg = valuePeriodMBG1;
-        trendEntity.lbgi = valuePeriodLBGI1;
+        trendEntity.mbg = valuePeriodMBG;
+        trendEntity.lbgi = valuePeriodLBGI;
         //L/I/H
         double[] ranges = new double[]{0, lowThresh, highThresh, 30};
-        double[][] Period_PT1;
-        Period_PT1 = mCGA.getPeriodPT(ranges);
-        if (cnt1 >= Constants.ONE_DAY_NUM_GLUCOSE) {
-            PT11 = Period_PT1[Period_PT1.length - 1][0];
-            PT21 = Period_PT1[Period_PT1.length - 1][1];
-            PT31 = Period_PT1[Period_PT1.length - 1][2];
+        double[][] Period_PT;
+        Period_PT = mCGA.getPeriodPT(ranges);
+        if (cnt >= Constants.ONE_DAY_NUM_GLUCOSE) {
+            lpt = Period_PT[Period_PT.length - 1][0];
+            mpt = Period_PT[Period_PT.length - 1][1];
+            hpt = Period_PT[Period_PT.length - 1][2];
         }
-        trendEntity.mpt = PT21;
-        trendEntity.hpt = PT31;
-        trendEntity.lpt  =PT11;
+        trendEntity.mpt = mpt;
+        trendEntity.hpt = hpt;
+        trendEntity.lpt  =lpt;
         trendEntity.hba1c = mCGA.getHBA1C();
         return trendEntity;
     }
