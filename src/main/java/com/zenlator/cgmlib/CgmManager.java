@@ -698,8 +698,7 @@ public class CgmManager implements ICgmComInterface {
     @Override
     public void pair(String userId, String deviceSn, Callback callback) {
         // In legacy compatible mode the transmitter is paired as not new.
-        boolean hasOldVersion = mHasCompatLegacyMode;
-        pair(userId, !hasOldVersion, deviceSn, callback);
+        pair(userId, !mHasCompatLegacyMode, deviceSn, callback);
     }
 
     @Override

@@ -102,8 +102,7 @@ public class G7BleAdapter extends BleAdapter {
     }
 
     private BluetoothAdapter getBluetoothAdapter() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter;
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
     public G7BleAdapter initialize(Context context)
@@ -414,7 +413,7 @@ public class G7BleAdapter extends BleAdapter {
      * True only if the address was seen by scanCallback since the store was created.
      */
     public boolean isReadyToConnect(String mac) {
-        BluetoothDevice bluetoothLeDevice = (BluetoothDevice) bluetoothLeDeviceStore.getDeviceMap().get(mac);
+        BluetoothDevice bluetoothLeDevice = bluetoothLeDeviceStore.getDeviceMap().get(mac);
         LogUtils.d("BLE isReadyToConnect :" + (bluetoothLeDevice != null));
         return bluetoothLeDevice != null;
     }
@@ -434,7 +433,7 @@ public class G7BleAdapter extends BleAdapter {
     public void executeConnect(String mac) {
         LogUtils.d("BLE executeConnect : " + mac);
         mMacAddress = mac;
-        mBluetoothDevice = (BluetoothDevice) bluetoothLeDeviceStore.getDeviceMap().get(mac);
+        mBluetoothDevice = bluetoothLeDeviceStore.getDeviceMap().get(mac);
         //防止连接太频繁
         long duration = (new Date().getTime() / 1000) - lastDisConnectTime;
         if (duration >= MAX_DURATION_CONNECT) {
@@ -780,8 +779,7 @@ public class G7BleAdapter extends BleAdapter {
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         // Both lookups and invocation errors propagate from here.
         Method getBluetoothManagerMethod = getDeclaredMethod(BluetoothAdapter.class, "getBluetoothManager");
-        Object iBluetoothManager = getBluetoothManagerMethod.invoke(bluetoothAdapter);
-        return iBluetoothManager;
+        return getBluetoothManagerMethod.invoke(bluetoothAdapter);
     }
 
     /**

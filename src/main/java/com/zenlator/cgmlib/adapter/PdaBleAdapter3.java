@@ -670,7 +670,7 @@ public class PdaBleAdapter3 extends BleAdapter {
         LogUtils.debug("BLE executeConnect : " + mac);
         // Only devices already added by a scan callback can be found. isReadyToConnect reports
         // whether the MAC is known.
-        mBluetoothDevice = (BluetoothDevice) bluetoothLeDeviceStore.getDeviceMap().get(mac);
+        mBluetoothDevice = bluetoothLeDeviceStore.getDeviceMap().get(mac);
         workHandler.sendEmptyMessage(BLE_CONNECT_GATT);
     }
 
@@ -678,7 +678,7 @@ public class PdaBleAdapter3 extends BleAdapter {
      * 是否准备好连接
      */
     public boolean isReadyToConnect(String mac) {
-        BluetoothDevice bluetoothDevice = (BluetoothDevice) bluetoothLeDeviceStore.getDeviceMap().get(mac);
+        BluetoothDevice bluetoothDevice = bluetoothLeDeviceStore.getDeviceMap().get(mac);
         LogUtils.d("BLE isReadyToConnect :" + (bluetoothDevice != null));
         return bluetoothDevice!=null;
     }
